@@ -85,11 +85,10 @@ public class ServerWrapper extends LiveServer {
 
 	public XML connect() throws IOException {
 		XML ctrlResp = openControl();
-		String errmsg;
+		String errmsg = "";
 		do {
-			errmsg = "";
-			
 			passwordRequest(errmsg);
+			errmsg = "";
 			
 			if (getPassword() == null)
 				return ctrlResp;
