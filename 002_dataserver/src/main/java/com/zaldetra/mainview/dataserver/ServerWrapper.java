@@ -401,7 +401,7 @@ public class ServerWrapper extends LiveServer {
 		}
 		
 		 setUserID(decrypetdValues[0]);
-		 setPassword(passPhraseDecrypted.toString());
+		 setPassword(passPhraseDecrypted.toString().stripTrailing());
 		
 	}
 	
