@@ -42,6 +42,11 @@ public abstract class LogWrapper {
 			if (c.getName().equals(className)) {
 				return true;
 			}
+			for (Class<?> i : c.getInterfaces()) {
+				if (i.getName().equals(className)) {
+					return true;
+				}
+			}
 		}
 		return false;
 	}

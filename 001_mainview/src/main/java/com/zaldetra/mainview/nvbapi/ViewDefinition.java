@@ -355,7 +355,7 @@ public class ViewDefinition
 
                     if (val.length() > 2 && val.charAt(0) == '\'')
 
-                        val = val.substring(1,val.length()-2);
+                        val = val.substring(1,val.length()-1);
 
                     int tag = Arrays.binarySearch(TAGS, line.substring(0,tagEnd));
 
