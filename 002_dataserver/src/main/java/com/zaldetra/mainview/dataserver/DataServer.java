@@ -8,6 +8,7 @@ import bsh.NameSpace;
 import com.zaldetra.JHelpAction;
 import com.zaldetra.mainview.VersionNumber;
 import com.zaldetra.mainview.nvbapi.Conversation;
+import com.zaldetra.mainview.nvbapi.ConversationWriter;
 import com.zaldetra.mainview.nvbapi.HostServer;
 import com.zaldetra.mainview.nvbapi.ServicePoint;
 import com.zaldetra.mainview.nvbapi.Simulator;
@@ -330,15 +331,21 @@ public class DataServer
      * 
      * @param host - host for which capture is stored in XML
      */
-    protected CaptureWriter makeWriter(String host) {
+    protected ConversationWriter makeWriter(String host) {
         String xml = getParm("xml");
         if (xml == null) {
             return null;
         }
-        CaptureWriter xmlWriter = null;
+        ConversationWriter xmlWriter = null;
         String fileName = logpath + File.separator + host + ".properties";
         try {
-            xmlWriter = new CaptureWriter(new FileWriter(new File(fileName)));
+            // Each reply reaches the file as it is written
+            xmlWriter = new ConversationWriter(new FileWriter(new File(fileName)) {
+                public void write(String str) throws IOException {
+                    super.write(str);
+                    flush();
+                }
+            });
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -403,10 +410,12 @@ public class DataServer
                 // Retrieve corresponding HostServer object from our cache to disconnect the conversation
                 while (hostsIterator.hasNext()) {
                     removedHost = removedHosts.get(j);
-                    ServerWrapper removedHostsServer = (ServerWrapper) hostsIterator.next();
+                    HostServer removedHostsServer = hostsIterator.next();
                     if (removedHostsServer.getName().equals(removedHost)) {
                         removedHostsServer.disconnect();
-                        removedHostsServer.hearttBeatCancel();
+                        if (removedHostsServer instanceof ServerWrapper) {
+                            ((ServerWrapper) removedHostsServer).hearttBeatCancel();
+                        }
                         // remove from our list
                         hostsIterator.remove();
                         log.warning("Server " + removedHostsServer.getName() + " is deleted. Canceling HeartBeat and all realted timers..");
@@ -1392,7 +1401,11 @@ public class DataServer
             // Loop and process
             hostsIterator = hosts.listIterator();
             while (hostsIterator.hasNext()) {
-                ServerWrapper host = (ServerWrapper) hostsIterator.next();
+                HostServer next = hostsIterator.next();
+                if (!(next instanceof ServerWrapper)) {
+                    continue; // a simulated host has no live targets
+                }
+                ServerWrapper host = (ServerWrapper) next;
                 if (host.isConnected()) {
                     long current = System.currentTimeMillis();
                     // Use Vector from host cache if the prior host cache is < 5 miutes old

@@ -3,6 +3,7 @@ package com.zaldetra.mainview.dataserver;
 import com.zaldetra.mainview.VersionNumber;
 import com.zaldetra.mainview.nvbapi.Conversation;
 import com.zaldetra.mainview.nvbapi.ConversationListener;
+import com.zaldetra.mainview.nvbapi.ConversationWriter;
 import com.zaldetra.mainview.nvbapi.HostErrorMessage;
 import com.zaldetra.mainview.nvbapi.HostServer;
 import com.zaldetra.mainview.nvbapi.LiveServer;
@@ -64,12 +65,15 @@ public class ServerWrapper extends LiveServer {
 	String PassPhraseDecreptedSegment = "";
 	String UserNameDecreptedSegment = "";
 	private static final String blanks="          ";
+	/** Capture of the host's replies, or null */
+	private final ConversationListener writer;
 	
 	
 	public ServerWrapper(DataServer dataServer, String hostName, String hostAddress, int hostPort, XML host,
 	              ConversationListener writer) {
 		super(dataServer.log, hostName, hostAddress, hostPort, null, null, writer);
 		ds = dataServer;
+		this.writer = writer;
 		this.host = host;
 		setUserID(host.getAttribute("userid"));
 		c1 = host.getAttribute("code1");
@@ -105,6 +109,10 @@ public class ServerWrapper extends LiveServer {
 		} while (errmsg.length() > 0);
 		ticker.stop();
 		updateConfig();
+		if (writer instanceof ConversationWriter) { // a capture replays with the host's name and level
+			((ConversationWriter) writer).captureHostName(getName(), getCanonicalHostName());
+			((ConversationWriter) writer).captureHostLvl(getHostLvl());
+		}
 		
 	      if (this.tickerHeartBeatTask == null) {
 	            this.tickerHeartBeatTask = new HeartBeat((ServerWrapper)this);
