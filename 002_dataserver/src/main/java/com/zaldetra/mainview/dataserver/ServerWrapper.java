@@ -87,7 +87,7 @@ public class ServerWrapper extends LiveServer {
 		
 	}
 
-	public XML connect() throws IOException {
+	public synchronized XML connect() throws IOException {
 		XML ctrlResp = openControl();
 		String errmsg = "";
 		do {

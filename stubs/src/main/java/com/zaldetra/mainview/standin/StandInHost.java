@@ -48,6 +48,7 @@ public class StandInHost implements Runnable {
     private final ServerSocket server;
     private final Map<String, String> passwords = new ConcurrentHashMap<String, String>();
     private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
+    private final Map<Socket, Boolean> open = new ConcurrentHashMap<Socket, Boolean>();
 
     /**
      * Listen on a loopback port
@@ -70,9 +71,12 @@ public class StandInHost implements Runnable {
         return server.getLocalPort();
     }
 
-    /** Stop listening; open connections end with their clients */
+    /** Stop: no more connections, and the open ones are closed */
     public void close() throws IOException {
         server.close();
+        for (Socket s : open.keySet()) {
+            s.close();
+        }
     }
 
     /** Start accepting connections in the background */
@@ -111,6 +115,7 @@ public class StandInHost implements Runnable {
 
     private void serve(Socket s) {
         Connection c = new Connection();
+        open.put(s, true);
         try (Socket socket = s) {
             InputStream in = socket.getInputStream();
             OutputStream out = socket.getOutputStream();
@@ -122,6 +127,8 @@ public class StandInHost implements Runnable {
             }
         } catch (Exception e) {
             System.out.println("Stand-in host connection ended: " + e);
+        } finally {
+            open.remove(s);
         }
     }
 
@@ -307,7 +314,12 @@ public class StandInHost implements Runnable {
         }
 
         String logon(String name) {
-            List<String> f = loginFields(decode(name, key));
+            List<String> f;
+            try {
+                f = loginFields(decode(name, key));
+            } catch (RuntimeException e) { // not coded with this socket's key
+                f = java.util.Arrays.asList("?", "");
+            }
             String user = f.get(0).toUpperCase();
             String pass = passwords.get(user);
             if (pass == null || !pass.equals(f.get(1))) {

@@ -1,0 +1,114 @@
+package com.zaldetra.mainview.dataserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zaldetra.mainview.nvbapi.HostServer;
+import com.zaldetra.mainview.nvbapi.XML;
+import com.zaldetra.mainview.standin.StandInHost;
+
+import java.awt.event.ActionEvent;
+import java.util.Properties;
+
+import javax.swing.JOptionPane;
+
+import org.junit.Test;
+
+/**
+ * Hosts, logon, status and the heartbeat against the stand-in host.
+ */
+public class HostsTest {
+
+    private static XML configHost(DataServer ds, String name) {
+        for (XML h : ds.config.findElement("hosts")) {
+            if (h.getValue().equals(name)) {
+                return h;
+            }
+        }
+        return null;
+    }
+
+    private static HostServer running(DataServer ds, String name) {
+        for (HostServer h : DataServer.hosts) {
+            if (h.getName().equals(name)) {
+                return h;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void logonStatusHeartbeatAndDelete() throws Exception {
+        StandInHost host = Fixture.startHost("user.USER01=PASSWORD");
+        int port = host.getPort();
+        DataServer ds = Fixture.startDataServer("<hosts>" + Fixture.host("MVS1", host) + "</hosts>");
+        assertEquals("", Fixture.logon("USER01", "WRONG", false));
+        assertTrue(Fixture.logon("USER01", "PASSWORD", true).startsWith("BBWIC011E"));
+        HostServer mvs1 = running(ds, "MVS1");
+        Fixture.waitFor("connected", mvs1::isConnected);
+        Fixture.waitFor("password kept", () -> configHost(ds, "MVS1").getAttribute("code1") != null);
+
+        // a kept password restored from the configuration logs on by itself
+        XML kept = configHost(ds, "MVS1").clone();
+        ServerWrapper copy = new ServerWrapper(ds, "COPY", "localhost", port, kept, null);
+        assertEquals("USER01", copy.getUserID());
+        assertEquals("PASSWORD", copy.getPassword());
+        Fixture.waitFor("kept password logs on", copy::isConnected);
+        copy.disconnect();
+        copy.hearttBeatCancel();
+
+        // Status: Stop and Retry
+        StatusViewer status = new StatusViewer(ds);
+        status.actionPerformed(new ActionEvent(status, 0, "menuStop"));
+        assertFalse(mvs1.isConnected());
+        status.actionPerformed(new ActionEvent(status, 0, "menuRetry"));
+        Fixture.waitFor("retried", mvs1::isConnected);
+
+        // the heartbeat notices the host gone and reconnects when it is back
+        Properties data = new Properties();
+        data.load(StandInHost.class.getResourceAsStream("standin.properties"));
+        data.setProperty("user.USER01", "PASSWORD");
+        host.close();
+        Fixture.waitFor("heartbeat notices", () -> !mvs1.isConnected());
+        host = new StandInHost(data, port).start();
+        Fixture.waitFor("heartbeat reconnects", mvs1::isConnected);
+
+        // File > Clear passwords
+        ds.actionPerformed(new ActionEvent(ds, 0, "fileClear"));
+        Fixture.waitFor("passwords cleared", () -> configHost(ds, "MVS1").getAttribute("code1") == null);
+
+        // Status: Delete asks, then removes the host everywhere
+        new Thread(() -> status.actionPerformed(new ActionEvent(status, 0, "menuDelete"))).start();
+        Fixture.answer(JOptionPane.YES_OPTION);
+        Fixture.waitFor("deleted", () -> running(ds, "MVS1") == null);
+        assertNull(configHost(ds, "MVS1"));
+        assertFalse(mvs1.isConnected());
+        host.close();
+    }
+
+    @Test
+    public void longPassPhraseIsKept() throws Exception {
+        String phrase = "a long pass phrase of forty-one characters";
+        StandInHost host = Fixture.startHost("passphrase=y", "user.USER01=" + phrase);
+        DataServer ds = Fixture.startDataServer("<hosts/>");
+        XML h = new XML("host");
+        h.setAttribute("address", "localhost");
+        h.setAttribute("port", host.getPort());
+        h.setValue("PHRASE");
+        ds.config.findElement("hosts").add(h);
+        ds.addHost(h);
+        Fixture.logon("USER01", phrase, true);
+        Fixture.waitFor("connected", running(ds, "PHRASE")::isConnected);
+        Fixture.waitFor("kept", () -> configHost(ds, "PHRASE").getAttribute("code2") != null);
+        XML kept = configHost(ds, "PHRASE");
+        assertEquals(13 * 6, kept.getAttribute("code2").length());
+        ServerWrapper copy = new ServerWrapper(ds, "COPY", "localhost", host.getPort(), kept.clone(), null);
+        assertEquals(phrase, copy.getPassword());
+        assertNotNull(copy.getUserID());
+        copy.hearttBeatCancel();
+        host.close();
+    }
+}
