@@ -323,7 +323,7 @@ public class ImportWizard extends Wizard {
 			if(news != null) {
 				schedCount += news.size();
 				XML olds = ds.config.findElement("schedules");	// this is base tag (must exist)
-				for(XML s : news) {
+				for(XML s : new Vector<XML>(news)) {
 					news.remove(s);
 					olds.addElement(s);
 				}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.zaldetra.mainview.standin.StandInHost;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
@@ -11,6 +13,7 @@ import java.nio.file.Files;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -84,6 +87,30 @@ class Fixture {
         });
         waitFor("logon dialog closed", () -> !dp.isShowing());
         return message[0];
+    }
+
+    /** The first component of this type, and with this name when one is given, inside c */
+    static <T extends Component> T find(Container c, Class<T> type, String name) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child) && (name == null || name.equals(child.getName())
+                    || (child instanceof AbstractButton && name.equals(((AbstractButton) child).getText())))) {
+                return type.cast(child);
+            }
+            if (child instanceof Container) {
+                T t = find((Container) child, type, name);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Press the button with this text in the window */
+    static void click(Window w, String text) throws Exception {
+        AbstractButton b = find(w, AbstractButton.class, text);
+        waitFor(text + " enabled", b::isEnabled);
+        SwingUtilities.invokeAndWait(b::doClick);
     }
 
     /** Answer the option pane that is showing with this value */
