@@ -765,7 +765,6 @@ public class ViewDefinition
 
         name = aName;
 
-        nameData = aName;
 
     }
 

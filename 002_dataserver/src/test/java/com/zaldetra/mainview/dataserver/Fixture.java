@@ -115,8 +115,15 @@ class Fixture {
 
     /** Answer the option pane that is showing with this value */
     static void answer(Object value) throws Exception {
-        JDialog d = window(JDialog.class);
-        waitFor("option pane", () -> d.getContentPane().getComponent(0) instanceof JOptionPane);
-        SwingUtilities.invokeAndWait(() -> ((JOptionPane) d.getContentPane().getComponent(0)).setValue(value));
+        final JOptionPane[] pane = new JOptionPane[1];
+        waitFor("option pane", () -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+                    pane[0] = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+                }
+            }
+            return pane[0] != null;
+        });
+        SwingUtilities.invokeAndWait(() -> pane[0].setValue(value));
     }
 }

@@ -1,0 +1,193 @@
+package com.zaldetra.mainview.dataserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zaldetra.mainview.nvbapi.ServicePoint;
+import com.zaldetra.mainview.nvbapi.TabularView;
+import com.zaldetra.mainview.nvbapi.ViewDefinition;
+import com.zaldetra.mainview.nvbapi.XML;
+import com.zaldetra.mainview.standin.StandInHost;
+
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
+
+import org.junit.Test;
+
+/**
+ * Requests setup, data collection through the example exit, and the Requests window.
+ */
+public class RequestsTest {
+    static final long INTERVAL = 15 * 60000L;
+
+    private static FieldNode child(FieldNode node, String name) {
+        for (int i = 0; i < node.getChildCount(); i++) {
+            FieldNode c = (FieldNode) node.getChildAt(i);
+            if (c.name.startsWith(name)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> names(FieldNode node) {
+        List<String> n = new ArrayList<String>();
+        for (int i = 0; i < node.getChildCount(); i++) {
+            n.add(((FieldNode) node.getChildAt(i)).name);
+        }
+        return n;
+    }
+
+    private static List<String> csv(String view) throws Exception {
+        File f = new File(Fixture.home, "MAINVIEW/" + view + ".csv");
+        return f.exists() ? Files.readAllLines(f.toPath()) : new ArrayList<String>();
+    }
+
+    private static void expand(SetupRequests sr, FieldNode node) throws Exception {
+        SwingUtilities.invokeAndWait(() -> sr.fieldPane.expandPath(new TreePath(node.getPath())));
+    }
+
+    @Test
+    public void setupTreeNewRequestApplyCollectsAndCustomize() throws Exception {
+        StandInHost host = Fixture.startHost();
+        DataServer ds = Fixture.startDataServer("<hosts>" + Fixture.host("MVS1", host) + "</hosts>");
+        Fixture.logon("USER01", "SECRET", false);
+        Fixture.waitFor("connected", () -> DataServer.hosts.get(0).isConnected());
+        ds.actionPerformed(new ActionEvent(ds, 0, "viewSetup"));
+        Setup setup = Fixture.window(Setup.class);
+        SetupRequests sr = Fixture.find(setup, SetupRequests.class, null);
+        JTabbedPane tabs = Fixture.find(setup, JTabbedPane.class, null);
+        SwingUtilities.invokeAndWait(() -> tabs.setSelectedComponent(sr));
+
+        // products > systems > targets > views > fields
+        Fixture.waitFor("tree", () -> child(sr.root, "MVMVS") != null);
+        FieldNode product = child(sr.root, "MVMVS");
+        assertEquals(List.of("SYSA", "SYSB"), names(product).stream().sorted().toList());
+        FieldNode target = null;
+        FieldNode system = child(product, "SYSA");
+        for (int i = 0; i < system.getChildCount(); i++) {
+            FieldNode t = (FieldNode) system.getChildAt(i);
+            if (t.name.equals("SYSA")) {
+                target = t;
+            }
+        }
+        assertTrue(names(system).contains("CTXA"));
+        expand(sr, target);
+        assertEquals(List.of("CPUINTV", "JOBS"), names(target));
+        FieldNode view = child(target, "CPUINTV");
+        expand(sr, view);
+        assertEquals(List.of("SYSNAME", "CPUBUSY", "MIPS", "IORATE"), names(view));
+        assertEquals(15, view.interval);
+
+        // New request on a field, Apply: the monitor samples into the example exit
+        FieldNode field = child(view, "CPUBUSY");
+        SwingUtilities.invokeAndWait(() -> sr.fieldPane.setSelectionPath(new TreePath(field.getPath())));
+        sr.actionPerformed(new ActionEvent(sr, 0, "menuNew"));
+        Fixture.click(setup, "Apply");
+        Fixture.waitFor("samples in the CSV file", () -> {
+            try {
+                return csv("CPUINTV").size() > 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("TIME,J@TARGET,ZOSSYSTEM,SYSPLEX,PRODUCT,MVTABLE,CPUBUSY", csv("CPUINTV").get(0));
+        assertTrue(csv("CPUINTV").get(1), csv("CPUINTV").get(1).endsWith(",SYSA,SYSA,PLEX1,MVMVS,CPUINTV,42.5"));
+        XML request = ds.config.findElement("targets").getElement(0).findElement("product").findElement("view")
+                .findElement("field").getElement(0);
+        assertEquals("CSV", request.getValue());
+
+        // Customize a view: its .vdf shows as a user view and selects its rows
+        FieldNode jobs = child(target, "JOBS");
+        new Thread(() -> new ViewCustomizer(ds, jobs.getUserObject(), sr).ask()).start();
+        JTextField[] name = new JTextField[1];
+        Fixture.waitFor("customizer", () -> {
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                name[0] = w.isShowing() && name[0] == null ? Fixture.find(w, JTextField.class, "custname") : name[0];
+            }
+            return name[0] != null;
+        });
+        JDialog cust = (JDialog) SwingUtilities.getWindowAncestor(name[0]);
+        SwingUtilities.invokeAndWait(() -> {
+            Fixture.find(cust, JTextField.class, "custname").setText("MYJOBS");
+            Fixture.find(cust, JTextField.class, "custWhere").setText("STATUS=ACTIVE");
+            Fixture.find(cust, JTextField.class, "custQwhere").setText("CPUTIME>10");
+        });
+        Fixture.answer(JOptionPane.OK_OPTION);
+        File vdf = new File(Fixture.home, "MAINVIEW/Views/MYJOBS.vdf");
+        Fixture.waitFor("vdf written", vdf::exists);
+        ds.refreshAddOns();
+        SetupRequests.loadViews(target, ds.views, ds.getTargets(), ds.config);
+        FieldNode user = (FieldNode) target.getChildAt(0);
+        assertEquals("MYJOBS.vdf", user.name);
+        assertTrue(user.user);
+        ViewDefinition def = user.getUserObject();
+        ServicePoint sp = target.servicePoint;
+        com.zaldetra.mainview.nvbapi.Conversation conv = SetupRequests.conversationFactory(sp, ds.getTargets());
+        TabularView rows = new TabularView(def, conv, false, def.getWhere());
+        assertEquals(3, rows.size());
+        assertEquals("CICSPRD", rows.getValue(3, "JOBNAME"));
+        host.close();
+    }
+
+    @Test
+    public void monitorRulesAndRequestsWindow() throws Exception {
+        StandInHost host = Fixture.startHost();
+        long now = System.currentTimeMillis();
+        long end = (now - INTERVAL) / INTERVAL * INTERVAL; // the last interval the stand-in reports
+        String targets = "<schedules><schedule DAYS=\"\">NEVER</schedule></schedules><targets>"
+                + "<target context=\"SYSA\" system=\"SYSA\" server=\"MVSSA\"><product name=\"MVMVS\">"
+                + "<view realTimeView=\"N\" name=\"CPUINTV\" description=\"CPU\"><field name=\"CPUBUSY\" description=\"Busy\"><request minrows=\"2\" last-recorded=\""
+                + (end - 3 * INTERVAL) + "\">CSV</request></field>"
+                + "<field name=\"MIPS\" description=\"MIPS\"><request last-recorded=\""
+                + (end - 3 * INTERVAL) + "\">CSV</request></field>"
+                + "<field name=\"IORATE\" description=\"IO\"><request schedule=\"NEVER\">CSV</request></field>"
+                + "</view></product></target></targets>";
+        DataServer ds = Fixture.startDataServer("<hosts>" + Fixture.host("MVS1", host) + "</hosts>" + targets);
+        Fixture.logon("USER01", "SECRET", false);
+        Fixture.waitFor("three samples of two rows", () -> {
+            try {
+                return csv("CPUINTV").size() == 7;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        List<String> lines = csv("CPUINTV");
+        // IORATE's schedule excludes every day: its field is not sent
+        assertEquals("TIME,J@TARGET,ZOSSYSTEM,SYSPLEX,PRODUCT,MVTABLE,CPUBUSY,MIPS", lines.get(0));
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        for (int s = 0; s < 3; s++) {
+            String time = f.format(new Date(end - (2 - s) * INTERVAL));
+            // minimum rows 2 gives both systems; 1.5K is 1500
+            assertEquals(time + ",SYSA,SYSA,PLEX1,MVMVS,CPUINTV,42.5,1500.0", lines.get(1 + 2 * s));
+            assertEquals(time + ",SYSA,SYSA,PLEX1,MVMVS,CPUINTV,17.0,640", lines.get(2 + 2 * s));
+        }
+        XML view = ds.config.findElement("targets").getElement(0).getElement(0).getElement(0);
+        Fixture.waitFor("last-recorded saved",
+                () -> String.valueOf(end).equals(view.getElement(0).getElement(0).getAttribute("last-recorded")));
+
+        // View > Requests: Delete asks, then removes the request
+        ReqViewer rv = new ReqViewer(ds);
+        new Thread(() -> rv.actionPerformed(new ActionEvent(rv, 0, "menuDelete"))).start();
+        Fixture.answer(JOptionPane.OK_OPTION);
+        Fixture.waitFor("deleted", () -> {
+            XML v = ds.config.findElement("targets").getElement(0).getElement(0).getElement(0);
+            return v.size() == 2;
+        });
+        assertFalse(ds.config.toString().contains("minrows"));
+        host.close();
+    }
+}
