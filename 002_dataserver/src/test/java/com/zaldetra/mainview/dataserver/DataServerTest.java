@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.zaldetra.JHelpAction;
 import com.zaldetra.mainview.nvbapi.XML;
 
 import java.awt.Component;
@@ -14,6 +15,7 @@ import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.help.HelpBroker;
 import javax.swing.JMenuItem;
 import javax.swing.MenuElement;
 
@@ -64,6 +66,22 @@ public class DataServerTest {
         }
         assertTrue(found.stream().anyMatch(c -> c.startsWith("landf_")));
         assertNotNull(ds.config.findElement("hosts"));
+    }
+
+    @Test
+    public void helpShowsEveryIdTheWindowsUse() {
+        HelpBroker broker = JHelpAction.getHelpBroker();
+        assertNotNull("help set loaded", broker);
+        for (String id : new String[] {"gui", "setup", "setuphosts", "logon", "log", "requests", "status", "export",
+                "export_Import", "customize"}) {
+            JHelpAction.getShowIDInstance("Help", id).actionPerformed(null);
+            assertEquals(id, broker.getCurrentID().id);
+        }
+        assertTrue(broker.isDisplayed());
+        ds.showHelpTopic("TOC");
+        assertEquals("TOC", broker.getCurrentView());
+        ds.showHelpTopic("Index");
+        assertEquals("Index", broker.getCurrentView());
     }
 
     private static XML existing() {

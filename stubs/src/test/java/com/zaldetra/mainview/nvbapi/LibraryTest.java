@@ -229,6 +229,11 @@ public class LibraryTest {
         assertEquals("CPUTIME", back.getSortField());
         assertEquals(ViewDefinition.SORTDESCENDING, back.getSortType());
         assertTrue(back.isCustom);
+        // a base definition names its product through the products bundle
+        BufferedWriter base = new BufferedWriter(new FileWriter(f));
+        base.write("<base>\n<name> JOBS\n<product> MVS\n</base>\n");
+        base.close();
+        assertEquals("MVMVS", new ViewDefinition(f).getProduct());
     }
 
     @Test
