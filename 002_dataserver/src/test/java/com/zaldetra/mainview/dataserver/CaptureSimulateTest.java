@@ -39,9 +39,19 @@ public class CaptureSimulateTest {
         }
         assertEquals(4, ds.getTargets().size());
 
-        // the capture replays in the Simulator
+        // the capture replays in the Simulator, once the target lists are written
+        File file = new File(Fixture.home, "MAINVIEW/Logs/MVS1.properties");
+        long[] size = {-1};
+        Fixture.waitFor("capture written", () -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                return false;
+            }
+            return size[0] == (size[0] = file.length());
+        });
         Properties capture = new Properties();
-        capture.load(new FileReader(new File(Fixture.home, "MAINVIEW/Logs/MVS1.properties")));
+        capture.load(new FileReader(file));
         assertEquals("6.1.0", capture.getProperty("hostLvl"));
         Simulator sim = new Simulator(ds.log, capture);
         sim.connect();
