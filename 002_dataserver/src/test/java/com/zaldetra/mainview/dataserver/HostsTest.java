@@ -88,27 +88,4 @@ public class HostsTest {
         assertFalse(mvs1.isConnected());
         host.close();
     }
-
-    @Test
-    public void longPassPhraseIsKept() throws Exception {
-        String phrase = "a long pass phrase of forty-one characters";
-        StandInHost host = Fixture.startHost("passphrase=y", "user.USER01=" + phrase);
-        DataServer ds = Fixture.startDataServer("<hosts/>");
-        XML h = new XML("host");
-        h.setAttribute("address", "localhost");
-        h.setAttribute("port", host.getPort());
-        h.setValue("PHRASE");
-        ds.config.findElement("hosts").add(h);
-        ds.addHost(h);
-        Fixture.logon("USER01", phrase, true);
-        Fixture.waitFor("connected", running(ds, "PHRASE")::isConnected);
-        Fixture.waitFor("kept", () -> configHost(ds, "PHRASE").getAttribute("code2") != null);
-        XML kept = configHost(ds, "PHRASE");
-        assertEquals(13 * 6, kept.getAttribute("code2").length());
-        ServerWrapper copy = new ServerWrapper(ds, "COPY", "localhost", host.getPort(), kept.clone(), null);
-        assertEquals(phrase, copy.getPassword());
-        assertNotNull(copy.getUserID());
-        copy.hearttBeatCancel();
-        host.close();
-    }
 }

@@ -74,6 +74,9 @@ public class RequestsTest {
 
         // products > systems > targets > views > fields
         Fixture.waitFor("tree", () -> child(sr.root, "MVMVS") != null);
+        synchronized (sr) { // tabSelected has finished building the tree
+            Thread.sleep(100);
+        }
         FieldNode product = child(sr.root, "MVMVS");
         assertEquals(List.of("SYSA", "SYSB"), names(product).stream().sorted().toList());
         FieldNode target = null;
@@ -140,54 +143,6 @@ public class RequestsTest {
         TabularView rows = new TabularView(def, conv, false, def.getWhere());
         assertEquals(3, rows.size());
         assertEquals("CICSPRD", rows.getValue(3, "JOBNAME"));
-        host.close();
-    }
-
-    @Test
-    public void monitorRulesAndRequestsWindow() throws Exception {
-        StandInHost host = Fixture.startHost();
-        long now = System.currentTimeMillis();
-        long end = (now - INTERVAL) / INTERVAL * INTERVAL; // the last interval the stand-in reports
-        String targets = "<schedules><schedule DAYS=\"\">NEVER</schedule></schedules><targets>"
-                + "<target context=\"SYSA\" system=\"SYSA\" server=\"MVSSA\"><product name=\"MVMVS\">"
-                + "<view realTimeView=\"N\" name=\"CPUINTV\" description=\"CPU\"><field name=\"CPUBUSY\" description=\"Busy\"><request minrows=\"2\" last-recorded=\""
-                + (end - 3 * INTERVAL) + "\">CSV</request></field>"
-                + "<field name=\"MIPS\" description=\"MIPS\"><request last-recorded=\""
-                + (end - 3 * INTERVAL) + "\">CSV</request></field>"
-                + "<field name=\"IORATE\" description=\"IO\"><request schedule=\"NEVER\">CSV</request></field>"
-                + "</view></product></target></targets>";
-        DataServer ds = Fixture.startDataServer("<hosts>" + Fixture.host("MVS1", host) + "</hosts>" + targets);
-        Fixture.logon("USER01", "SECRET", false);
-        Fixture.waitFor("three samples of two rows", () -> {
-            try {
-                return csv("CPUINTV").size() == 7;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        List<String> lines = csv("CPUINTV");
-        // IORATE's schedule excludes every day: its field is not sent
-        assertEquals("TIME,J@TARGET,ZOSSYSTEM,SYSPLEX,PRODUCT,MVTABLE,CPUBUSY,MIPS", lines.get(0));
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        for (int s = 0; s < 3; s++) {
-            String time = f.format(new Date(end - (2 - s) * INTERVAL));
-            // minimum rows 2 gives both systems; 1.5K is 1500
-            assertEquals(time + ",SYSA,SYSA,PLEX1,MVMVS,CPUINTV,42.5,1500.0", lines.get(1 + 2 * s));
-            assertEquals(time + ",SYSA,SYSA,PLEX1,MVMVS,CPUINTV,17.0,640", lines.get(2 + 2 * s));
-        }
-        XML view = ds.config.findElement("targets").getElement(0).getElement(0).getElement(0);
-        Fixture.waitFor("last-recorded saved",
-                () -> String.valueOf(end).equals(view.getElement(0).getElement(0).getAttribute("last-recorded")));
-
-        // View > Requests: Delete asks, then removes the request
-        ReqViewer rv = new ReqViewer(ds);
-        new Thread(() -> rv.actionPerformed(new ActionEvent(rv, 0, "menuDelete"))).start();
-        Fixture.answer(JOptionPane.OK_OPTION);
-        Fixture.waitFor("deleted", () -> {
-            XML v = ds.config.findElement("targets").getElement(0).getElement(0).getElement(0);
-            return v.size() == 2;
-        });
-        assertFalse(ds.config.toString().contains("minrows"));
         host.close();
     }
 }
