@@ -586,8 +586,8 @@ public class SetupRequests extends SetupPage implements ActionListener,
 
 		if (bounds != null) {
 			bounds.y += bounds.height * 4;
+			fieldPane.scrollRectToVisible(bounds);
 		}
-		fieldPane.scrollRectToVisible(bounds);
 		fieldPane.setSelectionRows(selectees);
 	}
 
