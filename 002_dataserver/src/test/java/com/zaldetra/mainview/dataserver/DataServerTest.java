@@ -84,6 +84,17 @@ public class DataServerTest {
         assertEquals("Index", broker.getCurrentView());
     }
 
+    @Test
+    public void generalSetupAppliesAndKeepsTheLoggingLevel() throws Exception {
+        Setup setup = new Setup(ds);
+        GeneralSetup general = Fixture.find(setup, GeneralSetup.class, null);
+        javax.swing.JComboBox<?> level = Fixture.find(general, javax.swing.JComboBox.class, "LogLevel");
+        javax.swing.SwingUtilities.invokeAndWait(() -> level.setSelectedItem(java.util.logging.Level.INFO));
+        Fixture.click(setup, "Apply");
+        assertEquals(java.util.logging.Level.INFO, ds.log.getLevel());
+        assertEquals("INFO", ds.userPreferences.get("LoggingLevel"));
+    }
+
     private static XML existing() {
         XML sch = new XML("schedule");
         sch.setValue("night");
