@@ -7,10 +7,7 @@ import com.zaldetra.mainview.nvbapi.XML;
 import com.zaldetra.mainview.standin.StandInHost;
 
 import java.awt.event.ActionEvent;
-import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -24,11 +21,6 @@ import org.junit.Test;
  */
 public class CollectionTest {
     static final long INTERVAL = 15 * 60000L;
-
-    private static List<String> csv(String view) throws Exception {
-        File f = new File(Fixture.home, "MAINVIEW/" + view + ".csv");
-        return f.exists() ? Files.readAllLines(f.toPath()) : new ArrayList<String>();
-    }
 
     @Test
     public void monitorRulesAndRequestsWindow() throws Exception {
@@ -47,12 +39,12 @@ public class CollectionTest {
         Fixture.logon("USER01", "SECRET", false);
         Fixture.waitFor("three samples of two rows", () -> {
             try {
-                return csv("CPUINTV").size() == 7;
+                return Fixture.csv("CPUINTV").size() == 7;
             } catch (Exception e) {
                 return false;
             }
         });
-        List<String> lines = csv("CPUINTV");
+        List<String> lines = Fixture.csv("CPUINTV");
         // IORATE's schedule excludes every day: its field is not sent
         assertEquals("TIME,J@TARGET,ZOSSYSTEM,SYSPLEX,PRODUCT,MVTABLE,CPUBUSY,MIPS", lines.get(0));
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -2,6 +2,7 @@ package com.zaldetra.mainview.dataserver;
 
 import static org.junit.Assert.assertTrue;
 
+import com.zaldetra.mainview.nvbapi.XML;
 import com.zaldetra.mainview.standin.StandInHost;
 
 import java.awt.Component;
@@ -10,6 +11,8 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +48,22 @@ class Fixture {
         w.close();
         DataServer.main(parms);
         return DataServer.getDataServer();
+    }
+
+    /** The configuration's element for a host */
+    static XML configHost(DataServer ds, String name) {
+        for (XML h : ds.config.findElement("hosts")) {
+            if (h.getValue().equals(name)) {
+                return h;
+            }
+        }
+        return null;
+    }
+
+    /** The lines the example exit wrote for a view */
+    static List<String> csv(String view) throws Exception {
+        File f = new File(home, "MAINVIEW/" + view + ".csv");
+        return f.exists() ? Files.readAllLines(f.toPath()) : new ArrayList<String>();
     }
 
     static String host(String name, StandInHost host) {

@@ -22,15 +22,6 @@ import org.junit.Test;
  */
 public class HostsTest {
 
-    private static XML configHost(DataServer ds, String name) {
-        for (XML h : ds.config.findElement("hosts")) {
-            if (h.getValue().equals(name)) {
-                return h;
-            }
-        }
-        return null;
-    }
-
     private static HostServer running(DataServer ds, String name) {
         for (HostServer h : DataServer.hosts) {
             if (h.getName().equals(name)) {
@@ -49,10 +40,10 @@ public class HostsTest {
         assertTrue(Fixture.logon("USER01", "PASSWORD", true).startsWith("BBWIC011E"));
         HostServer mvs1 = running(ds, "MVS1");
         Fixture.waitFor("connected", mvs1::isConnected);
-        Fixture.waitFor("password kept", () -> configHost(ds, "MVS1").getAttribute("code1") != null);
+        Fixture.waitFor("password kept", () -> Fixture.configHost(ds, "MVS1").getAttribute("code1") != null);
 
         // a kept password restored from the configuration logs on by itself
-        XML kept = configHost(ds, "MVS1").clone();
+        XML kept = Fixture.configHost(ds, "MVS1").clone();
         ServerWrapper copy = new ServerWrapper(ds, "COPY", "localhost", port, kept, null);
         assertEquals("USER01", copy.getUserID());
         assertEquals("PASSWORD", copy.getPassword());
@@ -78,13 +69,13 @@ public class HostsTest {
 
         // File > Clear passwords
         ds.actionPerformed(new ActionEvent(ds, 0, "fileClear"));
-        Fixture.waitFor("passwords cleared", () -> configHost(ds, "MVS1").getAttribute("code1") == null);
+        Fixture.waitFor("passwords cleared", () -> Fixture.configHost(ds, "MVS1").getAttribute("code1") == null);
 
         // Status: Delete asks, then removes the host everywhere
         new Thread(() -> status.actionPerformed(new ActionEvent(status, 0, "menuDelete"))).start();
         Fixture.answer(JOptionPane.YES_OPTION);
         Fixture.waitFor("deleted", () -> running(ds, "MVS1") == null);
-        assertNull(configHost(ds, "MVS1"));
+        assertNull(Fixture.configHost(ds, "MVS1"));
         assertFalse(mvs1.isConnected());
         host.close();
     }

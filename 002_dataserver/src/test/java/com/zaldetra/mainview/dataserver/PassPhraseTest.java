@@ -3,7 +3,6 @@ package com.zaldetra.mainview.dataserver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import com.zaldetra.mainview.nvbapi.HostServer;
 import com.zaldetra.mainview.nvbapi.XML;
 import com.zaldetra.mainview.standin.StandInHost;
 
@@ -13,15 +12,6 @@ import org.junit.Test;
  * A host that offers pass phrases: a long one is kept and restored like a password.
  */
 public class PassPhraseTest {
-
-    private static XML configHost(DataServer ds, String name) {
-        for (XML h : ds.config.findElement("hosts")) {
-            if (h.getValue().equals(name)) {
-                return h;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void longPassPhraseIsKept() throws Exception {
@@ -36,8 +26,8 @@ public class PassPhraseTest {
         ds.addHost(h);
         Fixture.logon("USER01", phrase, true);
         Fixture.waitFor("connected", DataServer.hosts.get(0)::isConnected);
-        Fixture.waitFor("kept", () -> configHost(ds, "PHRASE").getAttribute("code2") != null);
-        XML kept = configHost(ds, "PHRASE");
+        Fixture.waitFor("kept", () -> Fixture.configHost(ds, "PHRASE").getAttribute("code2") != null);
+        XML kept = Fixture.configHost(ds, "PHRASE");
         assertEquals(13 * 6, kept.getAttribute("code2").length());
         ServerWrapper copy = new ServerWrapper(ds, "COPY", "localhost", host.getPort(), kept.clone(), null);
         assertEquals(phrase, copy.getPassword());

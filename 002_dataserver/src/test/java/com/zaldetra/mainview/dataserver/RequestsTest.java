@@ -12,10 +12,7 @@ import com.zaldetra.mainview.standin.StandInHost;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
-import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import javax.swing.JDialog;
@@ -49,11 +46,6 @@ public class RequestsTest {
             n.add(((FieldNode) node.getChildAt(i)).name);
         }
         return n;
-    }
-
-    private static List<String> csv(String view) throws Exception {
-        File f = new File(Fixture.home, "MAINVIEW/" + view + ".csv");
-        return f.exists() ? Files.readAllLines(f.toPath()) : new ArrayList<String>();
     }
 
     private static void expand(SetupRequests sr, FieldNode node) throws Exception {
@@ -102,13 +94,13 @@ public class RequestsTest {
         Fixture.click(setup, "Apply");
         Fixture.waitFor("samples in the CSV file", () -> {
             try {
-                return csv("CPUINTV").size() > 1;
+                return Fixture.csv("CPUINTV").size() > 1;
             } catch (Exception e) {
                 return false;
             }
         });
-        assertEquals("TIME,J@TARGET,ZOSSYSTEM,SYSPLEX,PRODUCT,MVTABLE,CPUBUSY", csv("CPUINTV").get(0));
-        assertTrue(csv("CPUINTV").get(1), csv("CPUINTV").get(1).endsWith(",SYSA,SYSA,PLEX1,MVMVS,CPUINTV,42.5"));
+        assertEquals("TIME,J@TARGET,ZOSSYSTEM,SYSPLEX,PRODUCT,MVTABLE,CPUBUSY", Fixture.csv("CPUINTV").get(0));
+        assertTrue(Fixture.csv("CPUINTV").get(1), Fixture.csv("CPUINTV").get(1).endsWith(",SYSA,SYSA,PLEX1,MVMVS,CPUINTV,42.5"));
         XML request = ds.config.findElement("targets").getElement(0).findElement("product").findElement("view")
                 .findElement("field").getElement(0);
         assertEquals("CSV", request.getValue());
