@@ -1424,7 +1424,7 @@ public class SetupRequests extends SetupPage implements ActionListener,
 		for (FieldNode n : selection) {
 			node = n;
 			vw = node.getView(setup.config);
-			fld = node.getField(vw);
+			fld = node.getField(setup.config, vw);
 			List<XML> rlist = (Vector<XML>) fld;
 			for (Iterator<XML> ri = rlist.iterator(); ri.hasNext();) {
 				XML rq2 = ri.next();
