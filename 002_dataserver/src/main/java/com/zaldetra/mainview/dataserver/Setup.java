@@ -35,6 +35,8 @@ public class Setup extends JDialog {
 	/** Dialog pages */
 	private JTabbedPane tp;
 	private SetupRequests requests;
+	/** editRequest selects the Requests tab and rebuilds its tree itself */
+	private boolean editing;
 
 	/** OK/Apply button */
 	private JButton bApply;
@@ -124,6 +126,8 @@ public class Setup extends JDialog {
 		tp.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
 				final SetupPage page = (SetupPage) tp.getSelectedComponent();
+				if (editing)
+					return;
 				// don't use helper for this one - create here to get page
 				// variable
 				new Thread(new Runnable() {
@@ -152,7 +156,9 @@ public class Setup extends JDialog {
 	 * Select the request page and bring up the edit request dialog
 	 */
 	protected void editRequest(String product, String context, String system, String view, String[] fieldList) {
+		editing = true;
 		tp.setSelectedComponent(requests);
+		editing = false;
 		requests.tabSelected();
 		requests.editRequest(product, context, system, view, fieldList);
 	}
