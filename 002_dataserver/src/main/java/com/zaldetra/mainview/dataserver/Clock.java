@@ -117,7 +117,7 @@ public class Clock extends JPanel
 					t = LOCAL;
 				else if (bHost.isSelected())
 					t = HOST;
-				ds.userPreferences.setProperty(CLOCKFORMAT, t);
+				ds.userPreferences.put(CLOCKFORMAT, t);
 								
 				// Determine the time to display and format it
 				Date now = new Date();
