@@ -476,6 +476,8 @@ public class ServerWrapper extends LiveServer {
 	}
 
 	protected void startTicker() {
+		if (ticker != null)
+			ticker.stop();
 		ticker = new Timer(reconnectInterval, new ActionListener() {
 
 			public void actionPerformed(ActionEvent e) {
