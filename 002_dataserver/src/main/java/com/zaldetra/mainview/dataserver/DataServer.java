@@ -1088,6 +1088,12 @@ public class DataServer
                 changed = true;
             }
         }
+        for (HostServer hst : DataServer.hosts) { // running hosts would write their codes back at connect
+            if (hst instanceof ServerWrapper) {
+                ((ServerWrapper) hst).setC1(null);
+                ((ServerWrapper) hst).setC2(null);
+            }
+        }
         if (changed) {
             saveConfig();
         }
@@ -1122,7 +1128,7 @@ public class DataServer
                 SwingUtilities.updateComponentTreeUI(statusPage);
             }
             // Save the preference
-            userPreferences.setProperty("LookAndFeel", cname);
+            userPreferences.put("LookAndFeel", cname);
         } catch (Exception e) {
             log.severe("Look-and-Feel error: " + e);
         }
