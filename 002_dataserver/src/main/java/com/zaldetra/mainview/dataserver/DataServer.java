@@ -1068,7 +1068,11 @@ public class DataServer
         } else if (item.equals("helpAbout")) {
             DialogPassword.splashScreen(this);
         } else if (item.startsWith("landf_")) {
-            setLookAndFeel(item.substring(6));
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    setLookAndFeel(item.substring(6));
+                }
+            });
         } else {
             log.severe("Unprocessed menu command: " + item);
         }
