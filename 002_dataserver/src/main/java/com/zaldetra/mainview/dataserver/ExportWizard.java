@@ -19,6 +19,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.SwingConstants;
 import javax.swing.filechooser.FileNameExtensionFilter;
+import javax.swing.plaf.basic.BasicFileChooserUI;
 
 public class ExportWizard extends Wizard {
 
@@ -191,7 +192,10 @@ public class ExportWizard extends Wizard {
 
                 @Override
                 public void aboutToDisplayPanel() {
-                    final File out = file.getSelectedFile();
+                    /* the name typed in the chooser (its own buttons are hidden) is not yet its selected file */
+                    final String typed = ((BasicFileChooserUI) file.getUI()).getFileName();
+                    final File out = typed == null || typed.length() == 0 ? file.getSelectedFile()
+                            : new File(typed).isAbsolute() ? new File(typed) : new File(file.getCurrentDirectory(), typed);
                     ds.userPreferences.put("ExportDir", file.getCurrentDirectory().getAbsolutePath());
 
                     final int count = exportRequests( (String) group.getSelectedItem(), out );
@@ -308,6 +312,9 @@ public class ExportWizard extends Wizard {
             vw = new XML("view");
             vw.setAttribute("name", name);
             vw.setAttribute("description", view.getAttribute("description"));
+            vw.setAttribute("realTimeView", view.getAttribute("realTimeView"));
+            vw.setAttribute("interval", view.getAttribute("interval"));
+            vw.setAttribute("QWHERE", view.getAttribute("QWHERE"));
             prod.addElement(vw);
         }
 
