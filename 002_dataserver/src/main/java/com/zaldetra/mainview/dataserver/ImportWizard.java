@@ -122,6 +122,7 @@ public class ImportWizard extends Wizard {
 					if(in == null)
 						return IDRESULTS;
 					
+					errors.clear();
 					Cursor normal = wiz.getDialog().getCursor();
 					wiz.getDialog().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 					try {
@@ -417,7 +418,7 @@ public class ImportWizard extends Wizard {
 			}
 			
 			// item exists, so recursively repeat
-			for(XML item2 : item) {
+			for(XML item2 : new Vector<XML>(item)) {
 				insertElement(item2, match);
 			}
 		}
@@ -425,8 +426,8 @@ public class ImportWizard extends Wizard {
 		/** Count how many requests are contained in the given item */
 		private void countReqs(XML item) {
 		    for(XML item2 : item) {
-		        if(item2.getTag().equals("field"))
-		            reqCount += item2.size();
+		        if(item2.getTag().equals("request"))
+		            reqCount += 1;
 		        else
                     countReqs(item2);
 		    }
