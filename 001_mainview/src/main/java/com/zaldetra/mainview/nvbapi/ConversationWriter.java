@@ -63,7 +63,7 @@ public class ConversationWriter implements ConversationListener
 	 * @param hostName is the name of the host system.
 	 * @param canonicalHostName is the canonical name of the host system.
 	 */
-	public void captureHostName(String hostName, String canonicalHostName)
+	public synchronized void captureHostName(String hostName, String canonicalHostName)
 	{
 		try 
 		{
@@ -85,7 +85,7 @@ public class ConversationWriter implements ConversationListener
 	 *
 	 * @param hostLvl is the version number of the host.
 	 */
-	public void captureHostLvl(VersionNumber hostLvl)
+	public synchronized void captureHostLvl(VersionNumber hostLvl)
 	{
 		try 
 		{
@@ -143,7 +143,7 @@ public class ConversationWriter implements ConversationListener
 	 * @param event is the ConversationRawInEvent used to capture the host response.
 	 */
 	@Override
-	public void eventPerformed(ConversationEvent event) 
+	public synchronized void eventPerformed(ConversationEvent event) 
 	{
 		if (event instanceof ConversationRawInEvent) 
 		{
