@@ -38,12 +38,15 @@ public abstract class LogWrapper {
 		throw new AssertionError("Logger may not be of class "+name);
 	}
 	private static boolean findMatch(Object logger, String className) {
-		for(Class<?> c=logger.getClass(); c!=null; c=c.getSuperclass()) {
+		return findMatch(logger.getClass(), className);
+	}
+	private static boolean findMatch(Class<?> type, String className) {
+		for(Class<?> c=type; c!=null; c=c.getSuperclass()) {
 			if (c.getName().equals(className)) {
 				return true;
 			}
-			for (Class<?> i : c.getInterfaces()) {
-				if (i.getName().equals(className)) {
+			for (Class<?> i : c.getInterfaces()) { // and the interfaces these extend
+				if (findMatch(i, className)) {
 					return true;
 				}
 			}
