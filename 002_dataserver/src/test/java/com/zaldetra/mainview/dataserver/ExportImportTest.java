@@ -11,6 +11,7 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.StringReader;
 
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
@@ -27,7 +28,7 @@ import org.junit.Test;
 public class ExportImportTest {
     static final String TARGETS = "<schedules><schedule earliest=\"8:00\" latest=\"17:00\">DAY</schedule></schedules>"
             + "<targets><target context=\"SYSA\" system=\"SYSA\" server=\"MVSSA\"><product name=\"MVMVS\">"
-            + "<view name=\"JOBS\" description=\"Active jobs\" interval=\"5\"><field name=\"CPUTIME\" description=\"CPU\">"
+            + "<view name=\"JOBS\" description=\"Active jobs\" realTimeView=\"Y\" interval=\"5\"><field name=\"CPUTIME\" description=\"CPU\">"
             + "<request schedule=\"DAY\" last-recorded=\"1700000000000\">CSV</request></field>"
             + "<field name=\"JOBNAME\" description=\"Job\"><request minrows=\"3\">CSV</request></field></view>"
             + "</product></target></targets>";
@@ -60,11 +61,13 @@ public class ExportImportTest {
         Fixture.logon("USER01", "SECRET", false);
         Fixture.waitFor("connected", () -> DataServer.hosts.get(0).isConnected());
 
-        // Export all requests
+        // Export all requests into the file name typed in the chooser
         File out = new File(Fixture.home, "export.xml");
         JDialog wiz = wizard("fileExport");
         Fixture.click(wiz, "Next >");
-        choose(wiz, out);
+        JFileChooser chooser = Fixture.find(wiz, JFileChooser.class, null);
+        SwingUtilities.invokeAndWait(() -> chooser.setCurrentDirectory(Fixture.home));
+        SwingUtilities.invokeAndWait(() -> Fixture.find(chooser, JTextField.class, null).setText("export.xml"));
         Fixture.click(wiz, "Next >");
         assertTrue(labels(wiz), labels(wiz).startsWith("2 requests written to export.xml"));
         Fixture.click(wiz, "Finish");
@@ -73,38 +76,20 @@ public class ExportImportTest {
         assertEquals("DAY", exp.findElement("schedules").getElement(0).getValue());
         XML view = exp.findElement("product").findElement("view");
         assertEquals("JOBS", view.getAttribute("name"));
+        assertEquals("Y", view.getAttribute("realTimeView"));
+        assertEquals("5", view.getAttribute("interval"));
         assertEquals(2, view.size());
         assertNull(view.getElement(0).getElement(0).getAttribute("last-recorded"));
 
-        // Another configuration: no requests, and a schedule DAY with other times
+        // Another configuration: one request on SYSA, and a schedule DAY with other times
         ds.config.remove(ds.config.findElement("targets"));
-        ds.config.add(new XML("targets"));
+        ds.config.add(new XML(new StringReader("<targets><target context=\"SYSA\" system=\"SYSA\" server=\"MVSSA\">"
+                + "<product name=\"MVMVS\"><view name=\"JOBS\" description=\"Active jobs\" realTimeView=\"Y\" interval=\"5\">"
+                + "<field name=\"CPUTIME\" description=\"CPU\"><request>CSV</request></field></view></product></target></targets>")));
         ds.config.findElement("schedules").getElement(0).setAttribute("latest", "18:00");
         ds.saveConfig();
 
-        wiz = wizard("fileImport");
-        choose(wiz, out);
-        Fixture.click(wiz, "Next >");
-        JTextField rename = Fixture.find(wiz, JTextField.class, "DAY");
-        SwingUtilities.invokeAndWait(() -> rename.setText("DAY2"));
-        Fixture.click(wiz, "Next >");
-        JCheckBox target = Fixture.find(wiz, JCheckBox.class, "SYSB.SYSB.MVSSB");
-        SwingUtilities.invokeAndWait(() -> target.setSelected(true));
-        Fixture.click(wiz, "Next >");
-        assertEquals("1 schedules imported|2 requests imported|", labels(wiz));
-        Fixture.click(wiz, "Finish");
-
-        XML schedules = ds.config.findElement("schedules");
-        assertEquals(2, schedules.size());
-        assertEquals("DAY2", schedules.getElement(1).getValue());
-        assertEquals("17:00", schedules.getElement(1).getAttribute("latest"));
-        XML imported = ds.config.findElement("targets").getElement(0);
-        assertEquals("SYSB", imported.getAttribute("context"));
-        XML req = imported.findElement("product").findElement("view").findElement("field").getElement(0);
-        assertEquals("DAY2", req.getAttribute("schedule"));
-        assertNull(req.getAttribute("last-recorded"));
-
-        // A file that is not an export shows its error on the results page
+        // A file that is not an export shows its error on the results page; Back, then the export file
         File bad = new File(Fixture.home, "bad.xml");
         FileWriter w = new FileWriter(bad);
         w.write("<config/>");
@@ -113,7 +98,32 @@ public class ExportImportTest {
         choose(wiz, bad);
         Fixture.click(wiz, "Next >");
         assertTrue(labels(wiz), labels(wiz).contains("bad.xml is not an export file"));
-        Fixture.click(wiz, "Cancel");
+        Fixture.click(wiz, "< Back");
+        choose(wiz, out);
+        Fixture.click(wiz, "Next >");
+        JTextField rename = Fixture.find(wiz, JTextField.class, "DAY");
+        SwingUtilities.invokeAndWait(() -> rename.setText("DAY2"));
+        Fixture.click(wiz, "Next >");
+        for (String name : new String[] {"SYSA.SYSA.MVSSA", "SYSB.SYSB.MVSSB"}) {
+            JCheckBox target = Fixture.find(wiz, JCheckBox.class, name);
+            SwingUtilities.invokeAndWait(() -> target.setSelected(true));
+        }
+        Fixture.click(wiz, "Next >");
+        assertEquals("1 schedules imported|4 requests imported|", labels(wiz));
+        Fixture.click(wiz, "Finish");
+
+        XML schedules = ds.config.findElement("schedules");
+        assertEquals(2, schedules.size());
+        assertEquals("DAY2", schedules.getElement(1).getValue());
+        assertEquals("17:00", schedules.getElement(1).getAttribute("latest"));
+        XML sysa = ds.config.findElement("targets").getElement(0).findElement("product").findElement("view");
+        assertEquals(2, sysa.size());
+        assertEquals("DAY2", sysa.getElement(0).getElement(1).getAttribute("schedule"));
+        // the real-time view's request collects on the new target
+        XML imported = ds.config.findElement("targets").getElement(1);
+        assertEquals("SYSB", imported.getAttribute("context"));
+        Fixture.waitFor("imported request collects", () -> imported.findElement("product").findElement("view")
+                .findElement("field").getElement(0).getAttribute("last-recorded") != null);
         host.close();
     }
 }
