@@ -7,6 +7,8 @@ import com.zaldetra.mainview.nvbapi.XML;
 import com.zaldetra.mainview.standin.StandInHost;
 
 import java.awt.event.ActionEvent;
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -32,27 +34,37 @@ public class CollectionTest {
                 + "<view realTimeView=\"N\" name=\"CPUINTV\" description=\"CPU\"><field name=\"CPUBUSY\" description=\"Busy\"><request minrows=\"2\" last-recorded=\""
                 + (end - 3 * INTERVAL) + "\">CSV</request></field>"
                 + "<field name=\"MIPS\" description=\"MIPS\"><request last-recorded=\""
-                + (end - 3 * INTERVAL) + "\">CSV</request></field>"
+                + (end - 3 * INTERVAL) + "\">CSV2</request></field>"
                 + "<field name=\"IORATE\" description=\"IO\"><request schedule=\"NEVER\">CSV</request></field>"
                 + "</view></product></target></targets>";
         DataServer ds = Fixture.startDataServer("<hosts>" + Fixture.host("MVS1", host) + "</hosts>" + targets);
+        // a second exit, CSV2, writes CPUINTV-csv2.csv
+        String csv2 = new String(Files.readAllBytes(new File("Exits/CsvExit.bsh").toPath()))
+                .replace("\"CSV\"", "\"CSV2\"").replace("\".csv\"", "\"-csv2.csv\"");
+        new File(Fixture.home, "MAINVIEW/Views").mkdir();
+        Files.write(new File(Fixture.home, "MAINVIEW/Views/Csv2Exit.bsh").toPath(), csv2.getBytes());
+        ds.refreshAddOns();
         Fixture.logon("USER01", "SECRET", false);
-        Fixture.waitFor("three samples of two rows", () -> {
+        Fixture.waitFor("three samples of two rows through each exit", () -> {
             try {
-                return Fixture.csv("CPUINTV").size() == 7;
+                return Fixture.csv("CPUINTV").size() == 7 && Fixture.csv("CPUINTV-csv2").size() == 7;
             } catch (Exception e) {
                 return false;
             }
         });
         List<String> lines = Fixture.csv("CPUINTV");
+        List<String> lines2 = Fixture.csv("CPUINTV-csv2");
         // IORATE's schedule excludes every day: its field is not sent
-        assertEquals("TIME,J@TARGET,ZOSSYSTEM,SYSPLEX,PRODUCT,MVTABLE,CPUBUSY,MIPS", lines.get(0));
+        assertEquals("TIME,J@TARGET,ZOSSYSTEM,SYSPLEX,PRODUCT,MVTABLE,CPUBUSY", lines.get(0));
+        assertEquals("TIME,J@TARGET,ZOSSYSTEM,SYSPLEX,PRODUCT,MVTABLE,MIPS", lines2.get(0));
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         for (int s = 0; s < 3; s++) {
             String time = f.format(new Date(end - (2 - s) * INTERVAL));
             // minimum rows 2 gives both systems; 1.5K is 1500
-            assertEquals(time + ",SYSA,SYSA,PLEX1,MVMVS,CPUINTV,42.5,1500.0", lines.get(1 + 2 * s));
-            assertEquals(time + ",SYSA,SYSA,PLEX1,MVMVS,CPUINTV,17.0,640", lines.get(2 + 2 * s));
+            assertEquals(time + ",SYSA,SYSA,PLEX1,MVMVS,CPUINTV,42.5", lines.get(1 + 2 * s));
+            assertEquals(time + ",SYSA,SYSA,PLEX1,MVMVS,CPUINTV,17.0", lines.get(2 + 2 * s));
+            assertEquals(time + ",SYSA,SYSA,PLEX1,MVMVS,CPUINTV,1500.0", lines2.get(1 + 2 * s));
+            assertEquals(time + ",SYSA,SYSA,PLEX1,MVMVS,CPUINTV,640", lines2.get(2 + 2 * s));
         }
         XML view = ds.config.findElement("targets").getElement(0).getElement(0).getElement(0);
         Fixture.waitFor("last-recorded saved",

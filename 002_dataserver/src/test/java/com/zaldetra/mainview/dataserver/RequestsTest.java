@@ -2,6 +2,7 @@ package com.zaldetra.mainview.dataserver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.zaldetra.mainview.nvbapi.ServicePoint;
@@ -10,7 +11,9 @@ import com.zaldetra.mainview.nvbapi.ViewDefinition;
 import com.zaldetra.mainview.nvbapi.XML;
 import com.zaldetra.mainview.standin.StandInHost;
 
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +21,7 @@ import java.util.List;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
@@ -135,6 +139,32 @@ public class RequestsTest {
         TabularView rows = new TabularView(def, conv, false, def.getWhere());
         assertEquals(3, rows.size());
         assertEquals("CICSPRD", rows.getValue(3, "JOBNAME"));
+
+        // View > Requests: Edit, with Setup on another tab, opens Setup at the request's field
+        SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(0));
+        ReqViewer rv = new ReqViewer(ds);
+        SwingUtilities.invokeAndWait(() -> {
+            synchronized (sr) { // Edit ends before any tree rebuild it may have started
+                rv.actionPerformed(new ActionEvent(rv, 0, "menuEdit"));
+            }
+        });
+        Thread.sleep(500);
+        synchronized (sr) { // no tree rebuild is running
+            assertSame(sr, tabs.getSelectedComponent());
+            TreePath selected = sr.fieldPane.getSelectionPath();
+            assertTrue(String.valueOf(selected), selected != null && ((FieldNode) selected.getLastPathComponent()).name.startsWith("CPUBUSY"));
+        }
+
+        // Setup > Requests: right-click the request, Delete, Apply: the request is gone
+        JTable table = Fixture.find(sr, JTable.class, null);
+        SwingUtilities.invokeAndWait(() -> {
+            Rectangle cell = table.getCellRect(0, 0, true);
+            table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+                    cell.x + 5, cell.y + 5, 1, true, MouseEvent.BUTTON3));
+            sr.actionPerformed(new ActionEvent(sr, 0, "menuDelete"));
+        });
+        Fixture.click(setup, "Apply");
+        assertFalse(ds.config.toString(), ds.config.toString().contains("</request>"));
         host.close();
     }
 }
