@@ -246,6 +246,15 @@ public class LibraryTest {
         assertTrue(bytes.toString().contains("shown"));
         assertTrue(LogWrapper.logWrapperFactory(org.apache.log4j.Logger.getLogger("test")) instanceof Log4jLogWrapper);
         assertTrue(LogWrapper.logWrapperFactory(org.slf4j.LoggerFactory.getLogger("test")) instanceof Slf4jLogWrapper);
+        // a logger whose class implements a sub-interface of org.slf4j.Logger, as log4j's binding does
+        List<String> logged = new ArrayList<String>();
+        Object aware = java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {org.slf4j.spi.LocationAwareLogger.class}, (proxy, method, args) -> {
+                    logged.add(method.getName() + " " + args[0]);
+                    return null;
+                });
+        LogWrapper.logWrapperFactory(aware).warn("through the sub-interface");
+        assertEquals("[warn through the sub-interface]", logged.toString());
         try {
             LogWrapper.logWrapperFactory("no logger");
             fail("a String is no logger");
@@ -275,7 +284,27 @@ public class LibraryTest {
         LiveServer server = logon("USER01", "SECRET", writer);
         writer.captureHostName(server.hostName, server.getCanonicalHostName());
         writer.captureHostLvl(server.getHostLvl());
+        // several conversations of the host read at once: each reply is captured whole
+        List<Thread> readers = new ArrayList<Thread>();
+        List<Throwable> failed = new Vector<Throwable>();
+        for (int i = 0; i < 8; i++) {
+            readers.add(new Thread(() -> {
+                try {
+                    Conversation conv = jobs(server);
+                    for (int n = 0; n < 10; n++) {
+                        new TabularView("JOBS", conv, false, null);
+                    }
+                } catch (Throwable e) {
+                    failed.add(e);
+                }
+            }));
+        }
         TabularView live = new TabularView("JOBS", jobs(server), false, null);
+        readers.forEach(Thread::start);
+        for (Thread t : readers) {
+            t.join();
+        }
+        assertEquals("[]", failed.toString());
         String cpu = live.getValue(3, "CPUTIME");
         writer.flush();
         Properties recorded = new Properties();
