@@ -11,13 +11,21 @@ import com.zaldetra.mainview.nvbapi.XML;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.io.FileReader;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Properties;
+import java.util.Vector;
 import java.util.HashSet;
 import java.util.Set;
 
 import javax.help.HelpBroker;
 import javax.swing.JMenuItem;
+import javax.swing.JRadioButton;
 import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -93,6 +101,33 @@ public class DataServerTest {
         Fixture.click(setup, "Apply");
         assertEquals(java.util.logging.Level.INFO, ds.log.getLevel());
         assertEquals("INFO", ds.userPreferences.get("LoggingLevel"));
+    }
+
+    /** Wait until DataServer.ini holds this value */
+    private static void saved(String key, String value) throws Exception {
+        File ini = new File(System.getProperty("user.home"), "MAINVIEW/DataServer.ini");
+        Fixture.waitFor(key + " saved", () -> {
+            Properties saved = new Properties();
+            try (FileReader r = new FileReader(ini)) {
+                saved.load(r);
+            } catch (Exception e) {
+                return false;
+            }
+            return value.equals(saved.getProperty(key));
+        });
+    }
+
+    @Test
+    public void clockAndLookAndFeelChoicesReachThePreferencesFile() throws Exception {
+        List<Throwable> thrown = new Vector<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        saved("ClockFormat", "local"); // the first start's choice is saved, no save is pending
+        JRadioButton utc = Fixture.find(ds, JRadioButton.class, "UTC");
+        SwingUtilities.invokeAndWait(utc::doClick);
+        saved("ClockFormat", "UTC");
+        ds.actionPerformed(new ActionEvent(ds, 0, "landf_javax.swing.plaf.nimbus.NimbusLookAndFeel"));
+        saved("LookAndFeel", "javax.swing.plaf.nimbus.NimbusLookAndFeel");
+        assertEquals("[]", thrown.toString());
     }
 
     private static XML existing() {
