@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zaldetra.mainview.nvbapi.HostServer;
 import com.zaldetra.mainview.nvbapi.XML;
 import com.zaldetra.mainview.standin.StandInHost;
 
 import java.awt.event.ActionEvent;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.util.Properties;
 
 import javax.swing.JOptionPane;
@@ -67,16 +70,36 @@ public class HostsTest {
         host = new StandInHost(data, port).start();
         Fixture.waitFor("heartbeat reconnects", mvs1::isConnected);
 
-        // File > Clear passwords
+        // File > Clear passwords, for the running host too: a reconnect writes no codes back
         ds.actionPerformed(new ActionEvent(ds, 0, "fileClear"));
         Fixture.waitFor("passwords cleared", () -> Fixture.configHost(ds, "MVS1").getAttribute("code1") == null);
+        status.actionPerformed(new ActionEvent(status, 0, "menuStop"));
+        status.actionPerformed(new ActionEvent(status, 0, "menuRetry"));
+        Fixture.waitFor("retried", mvs1::isConnected);
+        Thread.sleep(500);
+        synchronized (mvs1) { // its connect has ended
+            assertNull(Fixture.configHost(ds, "MVS1").getAttribute("code1"));
+        }
 
-        // Status: Delete asks, then removes the host everywhere
+        // the host goes away, Retry twice, then Status: Delete asks, then removes the host everywhere
+        host.close();
+        Fixture.waitFor("heartbeat notices", () -> !mvs1.isConnected());
+        long retried = System.currentTimeMillis();
+        status.actionPerformed(new ActionEvent(status, 0, "menuRetry"));
+        status.actionPerformed(new ActionEvent(status, 0, "menuRetry"));
         new Thread(() -> status.actionPerformed(new ActionEvent(status, 0, "menuDelete"))).start();
         Fixture.answer(JOptionPane.YES_OPTION);
         Fixture.waitFor("deleted", () -> running(ds, "MVS1") == null);
         assertNull(Fixture.configHost(ds, "MVS1"));
         assertFalse(mvs1.isConnected());
-        host.close();
+
+        // no reconnect timer of a Retry contacts it any more (they ring every five minutes)
+        try (ServerSocket listen = new ServerSocket(port)) {
+            listen.setSoTimeout((int) (retried + 5 * 60000L + 5000 - System.currentTimeMillis()));
+            listen.accept();
+            fail("the deleted host was contacted");
+        } catch (SocketTimeoutException e) {
+            // not contacted
+        }
     }
 }
