@@ -251,7 +251,6 @@ public class StatusViewer extends JDialog
 			if (host instanceof ServerWrapper) {
 				ServerWrapper hst = (ServerWrapper) host;
 				hst.startTicker();
-				hst.asynchConnect();
 			}
 		}
 	}
