@@ -5,6 +5,7 @@ import com.zaldetra.mainview.nvbapi.XML;
 import com.nexes.wizard.Wizard;
 import com.nexes.wizard.WizardPanelDescriptor;
 
+import java.awt.event.ActionEvent;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
@@ -192,10 +193,9 @@ public class ExportWizard extends Wizard {
 
                 @Override
                 public void aboutToDisplayPanel() {
-                    /* the name typed in the chooser (its own buttons are hidden) is not yet its selected file */
-                    final String typed = ((BasicFileChooserUI) file.getUI()).getFileName();
-                    final File out = typed == null || typed.length() == 0 ? file.getSelectedFile()
-                            : new File(typed).isAbsolute() ? new File(typed) : new File(file.getCurrentDirectory(), typed);
+                    /* the chooser's buttons are hidden: approve as its Save button does, so a typed name is selected */
+                    ((BasicFileChooserUI) file.getUI()).getApproveSelectionAction().actionPerformed(new ActionEvent(file, ActionEvent.ACTION_PERFORMED, null));
+                    final File out = file.getSelectedFile();
                     ds.userPreferences.put("ExportDir", file.getCurrentDirectory().getAbsolutePath());
 
                     final int count = exportRequests( (String) group.getSelectedItem(), out );
