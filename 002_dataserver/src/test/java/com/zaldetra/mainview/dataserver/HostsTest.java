@@ -89,8 +89,7 @@ public class HostsTest {
         status.actionPerformed(new ActionEvent(status, 0, "menuRetry"));
         new Thread(() -> status.actionPerformed(new ActionEvent(status, 0, "menuDelete"))).start();
         Fixture.answer(JOptionPane.YES_OPTION);
-        Fixture.waitFor("deleted", () -> running(ds, "MVS1") == null);
-        assertNull(Fixture.configHost(ds, "MVS1"));
+        Fixture.waitFor("deleted", () -> running(ds, "MVS1") == null && Fixture.configHost(ds, "MVS1") == null);
         assertFalse(mvs1.isConnected());
 
         // no reconnect timer of a Retry contacts it any more (they ring every five minutes)
