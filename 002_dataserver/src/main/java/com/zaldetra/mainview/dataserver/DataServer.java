@@ -1350,6 +1350,8 @@ public class DataServer
             hst.disconnect();
         }
         Thread.yield();
+        // Preferences changed less than the save delay ago
+        userPreferences.save();
         // Cleanly shut off the logging library
         log.finer("Shutting Down");
         log.close();
