@@ -274,9 +274,7 @@ public class SetupHosts extends SetupPage implements ActionListener {
 			boolean found = false;
 			for (int j = 0; j < newHosts.size(); j++) {
 				XML nh = newHosts.getElement(j);
-				if (rh.getAttribute("address").equals(nh.getAttribute("address")) && rh
-						.getAttribute("port")
-						.equals(nh.getAttribute("port")) && rh.getValue().equals(nh.getValue())) {
+				if (sameHost(rh, nh, realHosts, newHosts)) {
 					found = true;
 					break;
 				}
@@ -294,9 +292,7 @@ public class SetupHosts extends SetupPage implements ActionListener {
 			boolean found = false;
 			for (int j = 0; j < realHosts.size(); j++) {
 				rh = realHosts.getElement(j);
-				if (nh.getAttribute("address").equals(rh.getAttribute("address")) && nh
-						.getAttribute("port")
-						.equals(rh.getAttribute("port")) && nh.getValue().equals(rh.getValue())) {
+				if (sameHost(rh, nh, realHosts, newHosts)) {
 					found = true;
 					break;
 				}
@@ -326,6 +322,21 @@ public class SetupHosts extends SetupPage implements ActionListener {
 		HelpBroker helpBroker = JHelpAction.getHelpBroker();
 		helpBroker.setCurrentID("setuphosts");
 		helpBroker.setDisplayed(true);
+	}
+
+	/**
+	 * Whether the table's host stands for the running host: the same address and port, and the same
+	 * name, or a new name in place of one that has left the table
+	 */
+	private static boolean sameHost(XML rh, XML nh, XML realHosts, XML newHosts) {
+		if (!rh.getAttribute("address").equals(nh.getAttribute("address"))
+				|| !rh.getAttribute("port").equals(nh.getAttribute("port"))) return false;
+		if (rh.getValue().equals(nh.getValue())) return true;
+		for (XML h : newHosts)
+			if (h.getValue().equals(rh.getValue())) return false;
+		for (XML h : realHosts)
+			if (h.getValue().equals(nh.getValue())) return false;
+		return true;
 	}
 
 	/**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,6 +18,8 @@ import java.net.SocketTimeoutException;
 import java.util.Properties;
 
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -44,6 +47,19 @@ public class HostsTest {
         HostServer mvs1 = running(ds, "MVS1");
         Fixture.waitFor("connected", mvs1::isConnected);
         Fixture.waitFor("password kept", () -> Fixture.configHost(ds, "MVS1").getAttribute("code1") != null);
+
+        // Setup > Hosts: a new name in the name cell, Apply: the same running host, still logged on, is renamed
+        ds.actionPerformed(new ActionEvent(ds, 0, "viewSetup"));
+        Setup setup = Fixture.window(Setup.class);
+        JTable table = Fixture.find(Fixture.find(setup, SetupHosts.class, null), JTable.class, null);
+        for (String name : new String[] {"Stand-in", "MVS1"}) {
+            SwingUtilities.invokeAndWait(() -> table.getModel().setValueAt(name, 0, 0));
+            Fixture.click(setup, "Apply");
+            assertSame(mvs1, running(ds, name));
+            assertTrue(mvs1.isConnected());
+            assertNotNull(Fixture.configHost(ds, name).getAttribute("code1"));
+            assertEquals(name, table.getValueAt(0, 0));
+        }
 
         // a kept password restored from the configuration logs on by itself
         XML kept = Fixture.configHost(ds, "MVS1").clone();
