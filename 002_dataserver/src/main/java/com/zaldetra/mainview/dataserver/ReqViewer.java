@@ -402,6 +402,7 @@ public class ReqViewer extends JDialog implements ActionListener {
 		sch.setAttribute("latest", newSch.getAttribute("latest"));
 		sch.setAttribute("DAYS", newSch.getAttribute("DAYS"));
 		ds.saveConfig();
+		loadData(); // the snapshot that a Delete applies holds the new schedule too
 		// end editSchedule
 	}
 

@@ -165,6 +165,39 @@ public class RequestsTest {
         });
         Fixture.click(setup, "Apply");
         assertFalse(ds.config.toString(), ds.config.toString().contains("</request>"));
+
+        // View > Requests: a schedule edited on the schedule column is kept by a later Delete there
+        ds.config.remove(ds.config.findElement("schedules"));
+        ds.config.remove(ds.config.findElement("targets"));
+        ds.config.add(new XML(new java.io.StringReader("<schedules><schedule earliest=\"0:00\" latest=\"24:00\">ALLDAY</schedule></schedules>")));
+        ds.config.add(new XML(new java.io.StringReader("<targets><target context=\"SYSA\" system=\"SYSA\" server=\"MVSSA\">"
+                + "<product name=\"MVMVS\"><view name=\"CPUINTV\"><field name=\"CPUBUSY\"><request schedule=\"ALLDAY\">CSV</request>"
+                + "</field><field name=\"MIPS\"><request>CSV</request></field></view></product></target></targets>")));
+        ds.actionPerformed(new ActionEvent(ds, 0, "viewReq"));
+        ReqViewer requests = Fixture.window(ReqViewer.class);
+        JTable requestTable = Fixture.find(requests, JTable.class, null);
+        for (int[] cell : new int[][] {{0, 8}, {1, 0}}) {
+            SwingUtilities.invokeAndWait(() -> {
+                Rectangle r = requestTable.getCellRect(cell[0], cell[1], true);
+                requestTable.dispatchEvent(new MouseEvent(requestTable, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+                        r.x + 5, r.y + 5, 1, true, MouseEvent.BUTTON3));
+            });
+            new Thread(() -> requests.actionPerformed(new ActionEvent(requests, 0, cell[1] == 8 ? "menuEdit" : "menuDelete"))).start();
+            if (cell[1] == 8) {
+                ScheduleDialog[] dialog = new ScheduleDialog[1];
+                Fixture.waitFor("schedule dialog", () -> {
+                    for (java.awt.Window w : java.awt.Window.getWindows()) {
+                        dialog[0] = w.isShowing() && dialog[0] == null ? Fixture.find(w, ScheduleDialog.class, null) : dialog[0];
+                    }
+                    return dialog[0] != null;
+                });
+                SwingUtilities.invokeAndWait(() -> dialog[0].latest.setText("23:59"));
+            }
+            Fixture.answer(JOptionPane.OK_OPTION);
+            Thread.sleep(500);
+        }
+        assertEquals(ds.config.toString(), 1, ds.config.toString().split("</request>").length - 1);
+        assertEquals("23:59", ds.config.findElement("schedules").getElement(0).getAttribute("latest"));
         host.close();
     }
 }
