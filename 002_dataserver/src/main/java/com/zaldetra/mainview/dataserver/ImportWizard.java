@@ -319,6 +319,7 @@ public class ImportWizard extends Wizard {
 		 * Apply the final result of import to data server
 		 */
 		protected void applyInput() {
+			schedCount = reqCount = 0;	// each pass counts its own import
 			// add each new item to config
 			List<XML> news = newData.findElement("schedules");
 			if(news != null) {

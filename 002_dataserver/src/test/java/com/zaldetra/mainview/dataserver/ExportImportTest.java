@@ -110,10 +110,21 @@ public class ExportImportTest {
         }
         Fixture.click(wiz, "Next >");
         assertEquals("1 schedules imported|4 requests imported|", labels(wiz));
+        // Back on the results page, and the file again into SYSB only: that page counts only this import
+        Fixture.click(wiz, "< Back");
+        choose(wiz, out);
+        Fixture.click(wiz, "Next >");
+        JTextField again = Fixture.find(wiz, JTextField.class, "DAY");
+        SwingUtilities.invokeAndWait(() -> again.setText("DAY3"));
+        Fixture.click(wiz, "Next >");
+        JCheckBox sysb = Fixture.find(wiz, JCheckBox.class, "SYSB.SYSB.MVSSB");
+        SwingUtilities.invokeAndWait(() -> sysb.setSelected(true));
+        Fixture.click(wiz, "Next >");
+        assertEquals("1 schedules imported|1 requests imported|", labels(wiz));
         Fixture.click(wiz, "Finish");
 
         XML schedules = ds.config.findElement("schedules");
-        assertEquals(2, schedules.size());
+        assertEquals(3, schedules.size());
         assertEquals("DAY2", schedules.getElement(1).getValue());
         assertEquals("17:00", schedules.getElement(1).getAttribute("latest"));
         XML sysa = ds.config.findElement("targets").getElement(0).findElement("product").findElement("view");
