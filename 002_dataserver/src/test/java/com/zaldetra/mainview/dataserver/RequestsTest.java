@@ -52,6 +52,30 @@ public class RequestsTest {
         return n;
     }
 
+    /** Right-click a cell of the table, as a user opens its pop-up menu */
+    private static void rightClick(JTable table, int row, int column) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            Rectangle cell = table.getCellRect(row, column, true);
+            table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+                    cell.x + 5, cell.y + 5, 1, true, MouseEvent.BUTTON3));
+        });
+    }
+
+    /** The first component of this type, and with this name when one is given, in a showing window */
+    private static <T extends java.awt.Component> T shown(Class<T> type, String name) throws Exception {
+        List<T> found = new ArrayList<T>();
+        Fixture.waitFor(type.getSimpleName(), () -> {
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                T c = w.isShowing() && found.isEmpty() ? Fixture.find(w, type, name) : null;
+                if (c != null) {
+                    found.add(c);
+                }
+            }
+            return !found.isEmpty();
+        });
+        return found.get(0);
+    }
+
     private static void expand(SetupRequests sr, FieldNode node) throws Exception {
         SwingUtilities.invokeAndWait(() -> sr.fieldPane.expandPath(new TreePath(node.getPath())));
     }
@@ -112,14 +136,7 @@ public class RequestsTest {
         // Customize a view: its .vdf shows as a user view and selects its rows
         FieldNode jobs = child(target, "JOBS");
         new Thread(() -> new ViewCustomizer(ds, jobs.getUserObject(), sr).ask()).start();
-        JTextField[] name = new JTextField[1];
-        Fixture.waitFor("customizer", () -> {
-            for (java.awt.Window w : java.awt.Window.getWindows()) {
-                name[0] = w.isShowing() && name[0] == null ? Fixture.find(w, JTextField.class, "custname") : name[0];
-            }
-            return name[0] != null;
-        });
-        JDialog cust = (JDialog) SwingUtilities.getWindowAncestor(name[0]);
+        JDialog cust = (JDialog) SwingUtilities.getWindowAncestor(shown(JTextField.class, "custname"));
         SwingUtilities.invokeAndWait(() -> {
             Fixture.find(cust, JTextField.class, "custname").setText("MYJOBS");
             Fixture.find(cust, JTextField.class, "custWhere").setText("STATUS=ACTIVE");
@@ -157,12 +174,8 @@ public class RequestsTest {
 
         // Setup > Requests: right-click the request, Delete, Apply: the request is gone
         JTable table = Fixture.find(sr, JTable.class, null);
-        SwingUtilities.invokeAndWait(() -> {
-            Rectangle cell = table.getCellRect(0, 0, true);
-            table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
-                    cell.x + 5, cell.y + 5, 1, true, MouseEvent.BUTTON3));
-            sr.actionPerformed(new ActionEvent(sr, 0, "menuDelete"));
-        });
+        rightClick(table, 0, 0);
+        SwingUtilities.invokeAndWait(() -> sr.actionPerformed(new ActionEvent(sr, 0, "menuDelete")));
         Fixture.click(setup, "Apply");
         assertFalse(ds.config.toString(), ds.config.toString().contains("</request>"));
 
@@ -176,26 +189,16 @@ public class RequestsTest {
         ds.actionPerformed(new ActionEvent(ds, 0, "viewReq"));
         ReqViewer requests = Fixture.window(ReqViewer.class);
         JTable requestTable = Fixture.find(requests, JTable.class, null);
-        for (int[] cell : new int[][] {{0, 8}, {1, 0}}) {
-            SwingUtilities.invokeAndWait(() -> {
-                Rectangle r = requestTable.getCellRect(cell[0], cell[1], true);
-                requestTable.dispatchEvent(new MouseEvent(requestTable, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
-                        r.x + 5, r.y + 5, 1, true, MouseEvent.BUTTON3));
-            });
-            new Thread(() -> requests.actionPerformed(new ActionEvent(requests, 0, cell[1] == 8 ? "menuEdit" : "menuDelete"))).start();
-            if (cell[1] == 8) {
-                ScheduleDialog[] dialog = new ScheduleDialog[1];
-                Fixture.waitFor("schedule dialog", () -> {
-                    for (java.awt.Window w : java.awt.Window.getWindows()) {
-                        dialog[0] = w.isShowing() && dialog[0] == null ? Fixture.find(w, ScheduleDialog.class, null) : dialog[0];
-                    }
-                    return dialog[0] != null;
-                });
-                SwingUtilities.invokeAndWait(() -> dialog[0].latest.setText("23:59"));
-            }
-            Fixture.answer(JOptionPane.OK_OPTION);
-            Thread.sleep(500);
-        }
+        rightClick(requestTable, 0, 8); // the schedule column: Edit edits the schedule
+        new Thread(() -> requests.actionPerformed(new ActionEvent(requests, 0, "menuEdit"))).start();
+        ScheduleDialog dialog = shown(ScheduleDialog.class, null);
+        SwingUtilities.invokeAndWait(() -> dialog.latest.setText("23:59"));
+        Fixture.answer(JOptionPane.OK_OPTION);
+        Fixture.waitFor("schedule saved", () -> "23:59".equals(ds.config.findElement("schedules").getElement(0).getAttribute("latest")));
+        rightClick(requestTable, 1, 0);
+        new Thread(() -> requests.actionPerformed(new ActionEvent(requests, 0, "menuDelete"))).start();
+        Fixture.answer(JOptionPane.OK_OPTION);
+        Thread.sleep(500);
         assertEquals(ds.config.toString(), 1, ds.config.toString().split("</request>").length - 1);
         assertEquals("23:59", ds.config.findElement("schedules").getElement(0).getAttribute("latest"));
         host.close();
