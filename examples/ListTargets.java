@@ -18,6 +18,11 @@ public class ListTargets {
             first = first == null ? sp : first;
         }
         conv.close();
+        if (first == null) {
+            System.out.println("No targets");
+            host.disconnect();
+            return;
+        }
         conv = host.conversationFactory();
         conv.access(first);
         TabularView jobs = new TabularView("JOBS", conv, false, null);

@@ -69,6 +69,7 @@ public final class VersionNumber implements Comparable<VersionNumber>, Serializa
 	public void setMajor(int v)
 	{
 		major = v;
+		version = new VersionNumber(major, minor, sub).version;
 	}
 	
 	public int getMinor() 
@@ -79,6 +80,7 @@ public final class VersionNumber implements Comparable<VersionNumber>, Serializa
 	public void setMinor(int v)
 	{
 		minor = v;
+		version = new VersionNumber(major, minor, sub).version;
 	}
 	
 	public int getSub() 
@@ -89,6 +91,7 @@ public final class VersionNumber implements Comparable<VersionNumber>, Serializa
 	public void setSub(int v)
 	{
 		sub = v;
+		version = new VersionNumber(major, minor, sub).version;
 	}
 
 	/* (non-Javadoc)
@@ -104,7 +107,7 @@ public final class VersionNumber implements Comparable<VersionNumber>, Serializa
 	 */
 	public int hashCode()
 	{
-	    return version.hashCode();
+	    return (major * 31 + minor) * 31 + sub;
 	}
 	
 	/* (non-Javadoc)

@@ -94,8 +94,10 @@ public class LiveConv extends Conversation {
 
             resp = host.send(oreq, out, in, null);
 
-            if (resp == null)
+            if (resp == null) {
+                close();
                 throw new IOException("Null response to open request");
+            }
 
             //
             // Open is a funny transaction: a status response is not
@@ -129,6 +131,7 @@ public class LiveConv extends Conversation {
                         continue;
                     }
 
+                    close();
                     throw new IOException(msg[0]);
                 } else
                     return;
@@ -151,6 +154,7 @@ public class LiveConv extends Conversation {
 
         close();
         host.disconnect();
+        throw new IOException("Open failed on " + host.name);
     }
 
     /*****************************************************************/
@@ -315,7 +319,7 @@ public class LiveConv extends Conversation {
             concatMessages = "";
         }
 
-        if (lcc > 4) {
+        if (lcc > 4 || lcc == -32) {
             if (lcc == 8) {
                 throw new ViewNotFoundException(status.getAttribute
                         ("target"),view.name);
@@ -1027,8 +1031,12 @@ public class LiveConv extends Conversation {
         // Issue the request.
         //
 
-        XML resp = intSend(dg);
-        removeListener(edit);
+        XML resp = null;
+        try {
+            resp = intSend(dg);
+        } finally {
+            removeListener(edit);
+        }
 
         if (resp == null)
             throw new IOException("Server returned null");
@@ -1545,11 +1553,15 @@ public class LiveConv extends Conversation {
         // Send
         //
 
-        XML resp = intSend(ssx);
+        XML resp = null;
+        try {
+            resp = intSend(ssx);
+        } finally {
 
-        // Clean up ourselves.
+            // Clean up ourselves.
 
-        removeListener(ssl);
+            removeListener(ssl);
+        }
 
         Hashtable<String, Vector<String>> returnedValuesHash = processStatus(resp);
         int lcc = new Integer(returnedValuesHash.get("RC").firstElement());

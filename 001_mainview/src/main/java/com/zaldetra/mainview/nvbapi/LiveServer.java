@@ -112,6 +112,10 @@ public class LiveServer extends HostServer  {
 			XML sr = new XML("session-req");
 			sr.setAttribute("name", encode(login, mask));
 			response = send(sr, out, in, null);
+			if(response == null) {
+				disconnect();
+				throw new IOException("No response from host " + name);
+			}
 			String[] msgs = getMessages(response, true);
 			if(msgs != null) {
 				disconnect();

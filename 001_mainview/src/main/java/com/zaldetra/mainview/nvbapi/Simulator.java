@@ -15,9 +15,6 @@ import java.util.Properties;
 public class Simulator extends HostServer
 {
 	private Properties base = null;
-	private XML currentMap = null;
-	private static DateFormat df1 = new SimpleDateFormat("yyyy-MM-dd");
-	private static DateFormat df2 = new SimpleDateFormat("HH:mm:ss");
 
 	public Simulator(Object logger, Properties prop)
 	{
@@ -66,6 +63,9 @@ public class Simulator extends HostServer
 		ViewDefinition view = null;
 		long time = 0L;
 		Simulator sim;
+		private XML currentMap = null;
+		private DateFormat df1 = new SimpleDateFormat("yyyy-MM-dd");
+		private DateFormat df2 = new SimpleDateFormat("HH:mm:ss");
 
 		public SimConv(Simulator s)
 		{
@@ -78,7 +78,7 @@ public class Simulator extends HostServer
 			this.context = context;
 			this.system = system;
 			this.product = product;
-			Simulator.this.currentMap = null;
+			currentMap = null;
 
 			String msg = context + "." + system + "." + product;
 			Simulator.this.log.debug(Simulator.this.name + ": Access to " + msg);
@@ -95,7 +95,7 @@ public class Simulator extends HostServer
 			}
 			Simulator.this.log.debug(Simulator.this.name + ": Setting view to " + view.name);
 			this.view = view;
-			Simulator.this.currentMap = null;
+			currentMap = null;
 
 			if (context.equals("*"))
 			{
@@ -243,16 +243,16 @@ public class Simulator extends HostServer
 		@Override
 		public XML mapGet(boolean hyperlinks) throws IOException
 		{
-			if (Simulator.this.currentMap != null)
-				return Simulator.this.currentMap;
+			if (currentMap != null)
+				return currentMap;
 
 			String key = (context + "." + product + "." + view.name + ".MAP").toUpperCase();
 			Simulator.this.log.debug(Simulator.this.name + ": Retrieving " + key);
 			XML n = buildSim(key);
 			if (n != null)
 			{
-				Simulator.this.currentMap = n.getElement(0);
-				return Simulator.this.currentMap;
+				currentMap = n.getElement(0);
+				return currentMap;
 			}
 			throw new IOException(Simulator.this.name + ": requesting map of " + key);
 		}

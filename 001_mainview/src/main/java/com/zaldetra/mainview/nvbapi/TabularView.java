@@ -308,7 +308,14 @@ public class TabularView extends View
 					{
 						conv.viewSet(myView.viewDef, true);
 					}
-					myView.getRawValue(1, fields.firstElement()); // Access the first row.
+					try
+					{
+						myView.getRawValue(1, fields.firstElement()); // Access the first row.
+					}
+					catch (IllegalArgumentException ignored)
+					{
+						// An empty subform has no first row.
+					}
 				}
 			}
 		}

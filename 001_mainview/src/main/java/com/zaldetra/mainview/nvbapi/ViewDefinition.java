@@ -331,6 +331,10 @@ public class ViewDefinition
 
 			fileString = (getFileStrings(file.toString()));
 
+			if (fileString == null)
+
+				throw new IOException("Invalid view definition file " + file);
+
     		for(int fieldsCounter = 0; fieldsCounter<fileString.length; fieldsCounter++)
 
     		{
@@ -475,11 +479,13 @@ public class ViewDefinition
 
             setDefinition(buffer.toString());
 
-        input.close();
-
         } catch (IOException e) {
 
 			throw e;
+
+		} finally {
+
+			input.close();
 
 		}
 
@@ -532,6 +538,8 @@ public class ViewDefinition
                 while ((len = gzipis.read(buf)) > 0)
 
               	baos.write(buf, 0, len);
+
+                gzipis.close();
 
 
 
@@ -592,6 +600,8 @@ public class ViewDefinition
                 {
 
                     System.out.println("Data file: " + e.getMessage());
+
+                    fis.close();
 
                     fis    = null;
 

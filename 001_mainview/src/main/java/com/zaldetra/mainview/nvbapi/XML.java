@@ -31,7 +31,6 @@ XML extends Vector<XML> {
    private static SAXParser 				parser     = null;
    
    public		static final String 	HEADER 			= "<\u003F\u0078ml version=\"1.0\" \u003F\u003E\n";
-   private 		static final String 	BLANKS 			= "                                    ";
    public 		static final int 		NOINDENT 		= -1;
    public 		static final int 		NOPI 			= -2;
    private 		static final int 		PROCESSINGINSTRUCTION = -3;
@@ -63,6 +62,8 @@ XML extends Vector<XML> {
       final XML clone = new XML(getTag());
       clone.attributes = (Properties) this.attributes.clone();
       clone.value = new String(this.value);
+      clone.docType = this.docType;
+      for (XML pi : this.processingInstructions) clone.addProcessingInstruction(pi.clone());
       for (int i = 0; i < size(); i++) {
          XML ele = this.elementAt(i);
          clone.addElement(ele.clone());
@@ -117,6 +118,16 @@ XML extends Vector<XML> {
    equals(final Object other) {
 	   if (!(other instanceof XML))                                                return false;
 	   return this.equals((XML) other);
+   }
+
+   /************************************************************/
+   /*  Hash code that ignores the order of the elements        */
+   /************************************************************/
+   public synchronized int
+   hashCode() {
+      int h = tag.hashCode() + value.hashCode() + attributes.hashCode();
+      for (XML ele : this) h += ele.hashCode();
+      return h;
    }
 
    /************************************************************/
@@ -233,9 +244,9 @@ XML extends Vector<XML> {
       if (!(element instanceof XML))
          throw new IllegalArgumentException("Cannot remove "+
             element.getClass().getName()+" from XML");
-       ((XML) element).parent = null;
        for (int i = 0; i < this.size(); i++) {
           if (this.elementAt(i) == element) {
+             ((XML) element).parent = null;
              this.remove(i);
              return true;
           }
@@ -267,6 +278,8 @@ XML extends Vector<XML> {
    }
    
    public synchronized void setElementAt(XML obj, int index) {
+       elementAt(index).parent = null;
+       obj.parent = this;
        super.setElementAt(obj,index);
    }
    
@@ -398,7 +411,7 @@ XML extends Vector<XML> {
          this.tag = tag;
          this.indent = indent;
          if (indent > XML.NOINDENT) this.buffer.append('\n');
-         if (indent > 0)      this.buffer.append(XML.BLANKS.substring(0,indent));
+         if (indent > 0)      this.buffer.append(" ".repeat(indent));
          this.buffer.append('<');
          if (indent == PROCESSINGINSTRUCTION) this.buffer.append('?');
          this.buffer.append(tag);
@@ -427,6 +440,7 @@ XML extends Vector<XML> {
          int i = value.indexOf('<');
          if (i<0) i = value.indexOf('&');
          if (i >=0) {
+            value = value.replace("]]>", "]]]]><![CDATA[>");
             this.buffer.insert(this.nextValue,"<![CDATA[");
             this.nextValue += "<![CDATA[".length();
          }
@@ -443,7 +457,7 @@ XML extends Vector<XML> {
          if (this.nextValue > 0) in = XML.NOINDENT;
          this.adjustEnd();
          if (in >= 0) {
-            this.buffer.insert(this.nextValue,XML.BLANKS.substring(0,in));
+            this.buffer.insert(this.nextValue," ".repeat(in));
             this.buffer.insert(this.nextValue,'\n');
          }
          this.buffer.insert(this.nextValue,value);
@@ -540,9 +554,10 @@ XML extends Vector<XML> {
          while ((eq = rest.indexOf("=")) > 0) {
            String attrName = rest.substring(0,eq).trim();
            rest.delete(0,eq+1);
-           eq = rest.indexOf("\"");
+           String quote = rest.toString().trim().substring(0,1);
+           eq = rest.indexOf(quote);
            rest.delete(0,eq+1);
-           eq = rest.indexOf("\"");
+           eq = rest.indexOf(quote);
            String attrValue = rest.substring(0,eq);
            rest.delete(0,eq+1);
            pi.setAttribute(attrName,attrValue);

@@ -139,6 +139,24 @@ public class LibraryTest {
     }
 
     @Test
+    public void refreshWithAnEmptySubform() throws Exception {
+        TabularView base = new TabularView("JOBS", jobs(logon("USER01", "SECRET", null)), false, null);
+        ViewDefinition none = new ViewDefinition("JOBS");
+        none.setQwhere("CPUTIME>99999");
+        assertEquals(0, base.openForm(none, false).size());
+        base.refresh();
+        assertEquals("PAYROLL", base.getValue(1, "JOBNAME"));
+    }
+
+    @Test
+    public void processingInstructionWithSingleQuotes() throws Exception {
+        XML doc = new XML(new StringReader("<?nvbapi l='8' reqtok=\"0\"?><status/>"));
+        assertEquals("8", doc.getProcessingInstructions().get(0).getAttribute("l"));
+        assertEquals("0", doc.getProcessingInstructions().get(0).getAttribute("reqtok"));
+        assertEquals("status", doc.getTag());
+    }
+
+    @Test
     public void detailViewAndHyperlinks() throws Exception {
         LiveServer server = logon("USER01", "SECRET", null);
         DetailView detail = new DetailView("JOBS", jobs(server), false, null);
@@ -269,6 +287,13 @@ public class LibraryTest {
         assertTrue(new VersionNumber("6.0.1").compareTo(Conversation.HYPERLINKLEVEL) == 0);
         assertTrue(new VersionNumber(6, 0, 0).compareTo(Conversation.HYPERLINKLEVEL) < 0);
         assertTrue(new VersionNumber(5, 9, 9).compareTo(new VersionNumber(6, 0, 0)) < 0);
+        // equal versions hash alike, however they were made or changed
+        assertEquals(new VersionNumber(6, 1, 0).hashCode(), new VersionNumber("6.1.0").hashCode());
+        VersionNumber set = new VersionNumber("6.0.0");
+        set.setSub(1);
+        assertEquals(Conversation.HYPERLINKLEVEL, set);
+        assertEquals(Conversation.HYPERLINKLEVEL.hashCode(), set.hashCode());
+        assertEquals(Conversation.HYPERLINKLEVEL.toString(), set.toString());
         try {
             new VersionNumber("1.0");
             fail("1.0 is no n.n.n");
