@@ -82,19 +82,19 @@ public class CaptureWriter implements ConversationListener
 			i = response.indexOf("product=");
 			if (i > 0)
 			{
-				String parse[] = response.substring(i+8, i+18).split("\"");
+				String parse[] = response.substring(i+8, response.indexOf("\"", i+9) + 1).split("\"");
 				product = parse[1];
 			}
 			i = response.indexOf("view=");
 			if (i > 0)
 			{
-				String parse[] = response.substring(i+5, i+15).split("\"");
+				String parse[] = response.substring(i+5, response.indexOf("\"", i+6) + 1).split("\"");
 				view = parse[1];
 			}
 			i = response.indexOf("target=");
 			if (i > 0)
 			{
-				String parse[] = response.substring(i+7, i+17).split("\"");
+				String parse[] = response.substring(i+7, response.indexOf("\"", i+8) + 1).split("\"");
 				if (parse[1].charAt(0) != '*') 		// wildcard
 					target = parse[1];
 			}

@@ -53,7 +53,7 @@ public class Clock extends JPanel
 	{
 		super(new BorderLayout());
 		ds = DataServer.getDataServer();
-		timer = new Timer();
+		timer = new Timer(true);
 		health = ' ';
 		
 		buttons = new JPanel(new GridLayout(1, 3));
@@ -75,6 +75,10 @@ public class Clock extends JPanel
 			{
 				ds.log.log(Level.SEVERE, "Font I/O error", e);
 				e.printStackTrace();
+			}
+			finally
+			{
+				try { is.close(); } catch (IOException e) {}
 			}
 		}
 

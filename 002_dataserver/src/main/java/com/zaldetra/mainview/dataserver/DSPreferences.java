@@ -64,6 +64,7 @@ public class DSPreferences extends Properties
 			}
 			catch (Exception e)
 			{
+				ds.log.log(Level.SEVERE, "Unable to read preferences", e);
 				return;
 			}
 			try
@@ -72,12 +73,12 @@ public class DSPreferences extends Properties
 				this.load(i);
 				i.close();
 				dirty = false;
-				suspended = false;
 			}
 			catch (Exception e)
 			{
 				ds.log.log(Level.SEVERE, "Error loading preferences", e);
 			}
+			suspended = false;
 		}
 		else	// Try to create the directory to avoid errors later
 		{
@@ -184,11 +185,9 @@ public class DSPreferences extends Properties
 			return;
 		ds.log.fine("Saving " + this.size() + " preferences to " + preferenceFile);
 
-		try
+		try (OutputStream o = new FileOutputStream(preferenceFile))
 		{
-			OutputStream o = new FileOutputStream(preferenceFile);
 			super.store(o, "MAINVIEW Data Server");
-			o.close();
 		}
 		catch (Exception e)
 		{

@@ -373,6 +373,7 @@ public class DataServer
             InputStream simFile = getClass().getResourceAsStream("simulation.properties");
             Properties prop = new Properties();
             prop.load(simFile);
+            simFile.close();
             newHostServer = new Simulator(ds.log, prop);
             // Set simulated host name to provided name instead of IP address
             newHostServer.setName(newHost.getValue());
@@ -381,9 +382,9 @@ public class DataServer
                     Integer.parseInt(newHost.getAttribute("port")), newHost, ds.makeWriter(newHost.getValue()));
         }
         // add to our list
-        synchronized (hostsIterator) {
+        synchronized (hosts) {
             try {
-                hostsIterator.add(newHostServer);
+                hosts.add(newHostServer);
             } catch (Exception e) {
             }
         }
@@ -403,7 +404,7 @@ public class DataServer
         XML hostlist = config.findElement("hosts");
         // loop on the cancelled or deleted hosts from UI
         String removedHost = null;
-        synchronized (hostsIterator) {
+        synchronized (hosts) {
             // Start of each row or Hosts(Hosts may come in more than one selection)
             for (int j = 0; j < removedHosts.size(); j++) {
                 hostsIterator = hosts.listIterator();
@@ -617,8 +618,8 @@ public class DataServer
             return;
         }
         if (configFile.exists()) {
-            try {
-                config = new XML(new FileReader(configFile));
+            try (FileReader cfr = new FileReader(configFile)) {
+                config = new XML(cfr);
                 config = XMLconfigSetSpecialCharecters(config);
             } catch (IOException e) {
                 log.log(Level.SEVERE, "Error in XML file", e);
@@ -675,8 +676,11 @@ public class DataServer
         try {
             String cfg = config.toString();
             FileWriter cfw = new FileWriter(configFile);
-            cfw.write(cfg);
-            cfw.close();
+            try {
+                cfw.write(cfg);
+            } finally {
+                cfw.close();
+            }
         } catch (IOException e) {
             log.log(Level.SEVERE, "Unable to save configuration", e);
         }
@@ -1408,7 +1412,7 @@ public class DataServer
      */
     public static synchronized Hashtable<ServicePoint, Vector<HostServer>> buildTargets(Vector<HostServer> hosts, Logger log) {
         // new list
-        synchronized (hostsIterator) {
+        synchronized (hosts) {
             Hashtable<ServicePoint, Vector<HostServer>> newTargets = new Hashtable<ServicePoint, Vector<HostServer>>(50);
             // Loop and process
             hostsIterator = hosts.listIterator();
@@ -1423,7 +1427,9 @@ public class DataServer
                     // Use Vector from host cache if the prior host cache is < 5 miutes old
                     if (host.serverCacheTargets.isEmpty() == false && (current - host.LastCacheTargetInitialization) < TARGETDELTA
                             && host.isConnected()) {
-                        newTargets.putAll(host.serverCacheTargets);
+                        for (ServicePoint point : host.serverCacheTargets.keySet()) {
+                            addTarget(newTargets, host, point);
+                        }
                         continue;
                     } else {
                         // remove old cache first
@@ -1433,8 +1439,12 @@ public class DataServer
                     }
                     try {
                         Conversation conv = host.conversationFactory();
-                        Vector<ServicePoint> t = host.loadTargets(conv);
-                        conv.close();
+                        Vector<ServicePoint> t;
+                        try {
+                            t = host.loadTargets(conv);
+                        } finally {
+                            conv.close();
+                        }
                         // add each to the mapping
                         String cs = " ";
                         String cp = " ";
@@ -1499,7 +1509,7 @@ public class DataServer
                         log.warning("Error retrieving targets from " + host.getName() + ": " + e.toString());
                     } catch (NullPointerException ne) {
                         if (host.isConnected() == false)
-                            return null;
+                            continue;
                     }
                 }
             }

@@ -245,7 +245,7 @@ public class DialogPassword extends JDialog {
             if (str.trim().length() == 0) return;
 
             // Don't allow the text to grow beyond 8 chars
-            if (offs + str.length() > 8) {
+            if (getLength() + str.length() > 8) {
                 Toolkit.getDefaultToolkit().beep();
                 return;
             }

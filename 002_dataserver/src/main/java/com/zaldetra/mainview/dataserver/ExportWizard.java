@@ -266,10 +266,9 @@ public class ExportWizard extends Wizard {
         } else try {
 
             if (!out.exists()) out.createNewFile();
-            final Writer write = new BufferedWriter(new FileWriter(out));
-            write.write(exp.toString());
-            write.flush();
-            write.close();
+            try (Writer write = new BufferedWriter(new FileWriter(out))) {
+                write.write(exp.toString());
+            }
 
         } catch (IOException e) {
             ds.log.log(Level.SEVERE, "Error during export: " + e.getMessage(), e);

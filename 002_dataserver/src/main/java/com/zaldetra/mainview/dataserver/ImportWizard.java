@@ -125,12 +125,12 @@ public class ImportWizard extends Wizard {
 					errors.clear();
 					Cursor normal = wiz.getDialog().getCursor();
 					wiz.getDialog().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-					try {
-						inputReader = new BufferedReader(new FileReader(in));
+					try (FileReader fileReader = new FileReader(in)) {
+						inputReader = new BufferedReader(fileReader);
 						newData = new XML(inputReader);
 					} catch (IOException e) {
 						ds.log.log(Level.SEVERE, "Error during import of "+in.getName()+": "+e.getMessage(), e);
-						errors.add(ds.getString("ïmportError1", in.getName())+" "+e.getLocalizedMessage());
+						errors.add(ds.getString("ImportError1", in.getName())+" "+e.getLocalizedMessage());
                         wiz.getDialog().setCursor(normal);
 						return IDRESULTS;
 					}

@@ -114,6 +114,8 @@ public class LogViewer extends JDialog implements ItemListener {
 				return false;
 			}
 		});
+		if (flist == null)
+			flist = new File[0];
 
 		cbSelector = new JComboBox(flist);
 		cbSelector.setEditable(false);
@@ -128,7 +130,8 @@ public class LogViewer extends JDialog implements ItemListener {
 				latest = i;
 			}
 		}
-		cbSelector.setSelectedIndex(latest);
+		if (flist.length > 0)
+			cbSelector.setSelectedIndex(latest);
 		cp.add(cbSelector, BorderLayout.NORTH);
 
 		// Create a container to hold our poor JTable.

@@ -91,6 +91,7 @@ public class Monitor extends Thread {
 	private String rtView = null;
 	private boolean isInterval;
 	private boolean current = false; // Current values have been retrieved
+	private boolean posted = false; // The owner has told this thread to end
 	private String localTime;
 
 
@@ -249,6 +250,7 @@ public class Monitor extends Thread {
 	 * Wake up.
 	 */
 	protected synchronized void post() {
+		posted = true;
 		notify(); // this causes the monitor thread to wake up and exit now.
 	}
 
@@ -269,7 +271,8 @@ public class Monitor extends Thread {
 		// this is this thread of a single monitor.
 		try {
 			synchronized (this) {
-				this.wait();
+				while (!posted)
+					this.wait();
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -364,6 +367,7 @@ public class Monitor extends Thread {
 					// old-fashioned way.
 					time = convertTime(d,mi);
 					if (time == 0) {
+						hostTargetTimeDifference = 0; // no target time: the host clock
 						time = new Date().getTime()+ conv.getHost().timeDelta- hostTargetTimeDifference;
 					}
 
@@ -839,7 +843,10 @@ public class Monitor extends Thread {
 				long early = timeconv(earlys);
 				long late = timeconv(lates);
 
-				String ftime = timeFormatter.format(sampTime);
+				String ftime;
+				synchronized (timeFormatter) {
+					ftime = timeFormatter.format(sampTime);
+				}
 				long current = timeconv(ftime);
 				if (early < late) {
 					if (early > current || late < current) {
@@ -1231,17 +1238,15 @@ public class Monitor extends Thread {
 					mi.getLog()
 							.severe("Exit error: "
 									+ e.getLocalizedMessage().trim());
-					try {
-						BufferedReader is = new BufferedReader(
+					isGood = false;
+					try (BufferedReader is = new BufferedReader(
 								new InputStreamReader(new FileInputStream(
-										e.getErrorSourceFile())));
+										e.getErrorSourceFile())))) {
 						String l = "";
 						for (int j = 0; j < ln; j++) {
 							l = is.readLine();
 						}
-						is.close();
 						mi.getLog().severe("Exit line " + ln + ": " + l);
-						isGood = false;
 					} catch (Exception e2) {
 					}
 				} catch (FileNotFoundException e) {

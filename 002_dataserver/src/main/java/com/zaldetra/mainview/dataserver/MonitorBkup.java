@@ -67,6 +67,7 @@ public class MonitorBkup extends Thread {
 
     private String rtView = null;  // Value of the "realTimeView" attribute: "Y" or "N"
     private boolean isInterval; // whether this view is interval based sampling
+    private boolean posted = false; // The owner has told this thread to end
     private long endTime = 0; // End time of the interval in millis
     private final long fuzz; // Random delay limit
     private static final DateFormat timeFormatter = new SimpleDateFormat("HH:mm", MonitorInterface.loc);
@@ -136,7 +137,7 @@ public class MonitorBkup extends Thread {
             else if(rtView.equals("N")) isInterval=true;
 
         }catch(NullPointerException ex){
-            if(Integer.valueOf(interval)==null)
+            if(interval==0)
                 isInterval=true;
         }
 
@@ -162,7 +163,7 @@ public class MonitorBkup extends Thread {
 /**
  * Non standard method to keep requests and monitors in sync
  */
-    protected synchronized void post() { notify(); }
+    protected synchronized void post() { posted = true; notify(); }
 
 
     /**
@@ -174,7 +175,8 @@ public class MonitorBkup extends Thread {
         timer.scheduleAtFixedRate(ticker, 0, retryInterval);
         try {
             synchronized (this) {
-                wait();
+                while (!posted)
+                    wait();
             } // Sleep till removal
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -188,9 +190,10 @@ public class MonitorBkup extends Thread {
  */
     public void retryInit() {
         // Ensure that the object ticker is still the correct type and still exists
-        if(ticker == null) return;
-        if(! (ticker instanceof InitTask) ) return;
-        ticker.cancel();
+        TimerTask current = ticker;
+        if(current == null) return;
+        if(! (current instanceof InitTask) ) return;
+        current.cancel();
         ticker = new InitTask();
         timer.scheduleAtFixedRate(ticker, 0, retryInterval);
     }
@@ -498,7 +501,10 @@ public class MonitorBkup extends Thread {
                     }
 		            long early = timeconv(earlys);
 		            long late = timeconv(lates);
-                    String ftime = timeFormatter.format(sampTime);
+                    String ftime;
+                    synchronized (timeFormatter) {
+                        ftime = timeFormatter.format(sampTime);
+                    }
                     long current = timeconv(ftime);
                     if (early < late && (early > current || late < current)) {
                         return false; // Outside earliest to latest
@@ -744,14 +750,12 @@ public class MonitorBkup extends Thread {
                     int ln = evalError.getErrorLineNumber();
                     // Just log the message that's all
                     mi.getLog().severe("Exit error: " + evalError.getLocalizedMessage().trim());
-                    try {
-                    	BufferedReader is = new BufferedReader(new InputStreamReader(new FileInputStream(evalError.getErrorSourceFile())));
+                    isGood=false;
+                    try (BufferedReader is = new BufferedReader(new InputStreamReader(new FileInputStream(evalError.getErrorSourceFile())))) {
                     	String l = "";
                     	for(int j=0; j < ln; j++)
                     		l = is.readLine();
-                    	is.close();
                         mi.getLog().severe("Exit line " + ln + ": " + l);
-                        isGood=false;
                     } catch (Exception e) {}
                 } catch (FileNotFoundException e) {
                     mi.getLog().severe("Exit file " + exit.getFile() + " not found");
@@ -905,8 +909,10 @@ public class MonitorBkup extends Thread {
 
                     time = convertTime(d, mi);
                     // Fall back to the host clock if the view returned no time
-                    if (time == 0)
+                    if (time == 0) {
+                        hostTargetTimeDifference = 0; // no target time: the host clock
                         time = new Date().getTime() + conv.getHost().timeDelta - hostTargetTimeDifference;
+                    }
                     // Do a time set to an interval BEFORE the current time, so we get a historical view.
                     conv.timeSet(time - (interval * 60000L));
                     // Read the timestamp value on this view. Its the end time for this interval

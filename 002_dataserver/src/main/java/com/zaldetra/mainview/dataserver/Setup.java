@@ -337,7 +337,7 @@ public class Setup extends JDialog {
 				// check if c is null and current cursor position is
 				// beyond the maximum number of characters you
 				// allow in this field
-				if (maxLen > 0 && offs + i >= maxLen)
+				if (maxLen > 0 && getLength() + output.length() >= maxLen)
 					c = 0;
 
 				// second, after changing c to null in case we are at the end of

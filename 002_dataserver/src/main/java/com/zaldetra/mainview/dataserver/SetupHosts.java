@@ -87,15 +87,15 @@ public class SetupHosts extends SetupPage implements ActionListener {
 				} catch (PatternSyntaxException pe) {
 					// Regex fails for invalid host names
 					// set it to maximum
-					hostValue = ds.hosts.size();
+					hostValue = Math.max(hostValue, ds.hosts.size());
 				} catch (NumberFormatException ne) {
 					// In case of invalid numbers
 					// set it to maximum
-					hostValue = ds.hosts.size();
+					hostValue = Math.max(hostValue, ds.hosts.size());
 				} catch (ArrayIndexOutOfBoundsException ae) {
 					// If only host is mentioned as such in the config.xml
 					// set it to maximum
-					hostValue = ds.hosts.size();
+					hostValue = Math.max(hostValue, ds.hosts.size());
 				}
 				hostcount++;
 			}
@@ -344,7 +344,7 @@ public class SetupHosts extends SetupPage implements ActionListener {
 	 */
 	private void updateHost(XML rh, XML nh) {
 		String oldName = rh.getValue();
-		synchronized (DataServer.hostsIterator) {
+		synchronized (DataServer.hosts) {
 			DataServer.hostsIterator = DataServer.hosts.listIterator();
 			while (DataServer.hostsIterator.hasNext()) {
 				HostServer server = DataServer.hostsIterator.next();

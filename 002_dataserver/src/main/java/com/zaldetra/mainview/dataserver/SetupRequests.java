@@ -734,7 +734,7 @@ public class SetupRequests extends SetupPage implements ActionListener,
 					i--;
 					currentScheduleList.add(sch);
 					break;
-				} else if (i == newScheduleList.size()) {
+				} else if (i == newScheduleList.size() - 1) {
 					ds.log.severe("Unable to define schedule " + sn);
 				}
 			}
@@ -973,7 +973,7 @@ public class SetupRequests extends SetupPage implements ActionListener,
 				view = (FieldNode) node.getParent();
 				verifySampling(view);
 				if (view.sampling == 0) {
-					return;
+					break;
 				}
 			}
 
@@ -984,6 +984,9 @@ public class SetupRequests extends SetupPage implements ActionListener,
 			fieldPane.getModel ().valueForPathChanged (path, node.name + "(" + node.getRequestCount (setup.config) + ")");
 		}
 
+		if (req == null) {
+			return;
+		}
 		requests.add (req); // This is the last edited request
 		refreshTable(); // This requires the schedules
 
@@ -1557,7 +1560,7 @@ public class SetupRequests extends SetupPage implements ActionListener,
 				List<XML> pl = (List<XML>)tlist.get(i);
 				for (XML prod : pl) {
 					if (!prod.getAttribute("name").equals(vdef.getProduct())) {
-						break;
+						continue;
 					}
 					List<XML> vl = (List<XML>)prod;
 					for (XML view : vl) {

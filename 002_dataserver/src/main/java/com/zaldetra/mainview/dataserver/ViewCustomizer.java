@@ -144,7 +144,7 @@ public class ViewCustomizer extends DialogPage
 
             //  Check whether the user cancelled or closed the dialog
             Integer reply = (Integer) optionPane.getValue();
-            if (reply == JOptionPane.CANCEL_OPTION)
+            if (reply == null || reply == JOptionPane.CANCEL_OPTION)
                 return null;
             else if (reply == JOptionPane.CLOSED_OPTION)
                 return null;
@@ -222,8 +222,11 @@ public class ViewCustomizer extends DialogPage
                     out.createNewFile();
 
                 BufferedWriter wtr = new BufferedWriter(new FileWriter(out));
-                result.write(wtr);
-                wtr.close();
+                try {
+                    result.write(wtr);
+                } finally {
+                    wtr.close();
+                }
                 ds.log.info("Created " + out.getAbsolutePath());
             }
             catch (IOException e)

@@ -36,13 +36,22 @@ public class CollectionTest {
                 + "<field name=\"MIPS\" description=\"MIPS\"><request last-recorded=\""
                 + (end - 3 * INTERVAL) + "\">CSV2</request></field>"
                 + "<field name=\"IORATE\" description=\"IO\"><request schedule=\"NEVER\">CSV</request></field>"
-                + "</view></product></target></targets>";
+                + "</view></product></target>"
+                // an exit with no record(): its samples are not recorded
+                + "<target context=\"SYSB\" system=\"SYSB\" server=\"MVSSB\"><product name=\"MVMVS\">"
+                + "<view realTimeView=\"N\" name=\"CPUINTV\" description=\"CPU\"><field name=\"CPUBUSY\" description=\"Busy\"><request last-recorded=\""
+                + (end - 3 * INTERVAL) + "\">NOEND</request></field></view></product></target></targets>";
         DataServer ds = Fixture.startDataServer("<hosts>" + Fixture.host("MVS1", host) + "</hosts>" + targets);
         // a second exit, CSV2, writes CPUINTV-csv2.csv
         String csv2 = new String(Files.readAllBytes(new File("Exits/CsvExit.bsh").toPath()))
                 .replace("\"CSV\"", "\"CSV2\"").replace("\".csv\"", "\"-csv2.csv\"");
         new File(Fixture.home, "MAINVIEW/Views").mkdir();
         Files.write(new File(Fixture.home, "MAINVIEW/Views/Csv2Exit.bsh").toPath(), csv2.getBytes());
+        File tried = new File(Fixture.home, "MAINVIEW/noend.txt");
+        Files.write(new File(Fixture.home, "MAINVIEW/Views/NoEndExit.bsh").toPath(), ("String id() { return \"NOEND\"; }\n"
+                + "boolean begin() { java.nio.file.Files.write(new File(\"" + tried.getPath().replace("\\", "/")
+                + "\").toPath(), \"x\\n\".getBytes(), new java.nio.file.OpenOption[] {java.nio.file.StandardOpenOption.CREATE,"
+                + " java.nio.file.StandardOpenOption.APPEND}); return true; }\n").getBytes());
         ds.refreshAddOns();
         Fixture.logon("USER01", "SECRET", false);
         Fixture.waitFor("three samples of two rows through each exit", () -> {
@@ -69,6 +78,10 @@ public class CollectionTest {
         XML view = ds.config.findElement("targets").getElement(0).getElement(0).getElement(0);
         Fixture.waitFor("last-recorded saved",
                 () -> String.valueOf(end).equals(view.getElement(0).getElement(0).getAttribute("last-recorded")));
+        Fixture.waitFor("the failing exit tried three samples", () -> tried.exists() && tried.length() >= 3 * 2);
+        Thread.sleep(1000);
+        XML failing = ds.config.findElement("targets").getElement(1).getElement(0).getElement(0).getElement(0).getElement(0);
+        assertEquals(String.valueOf(end - 3 * INTERVAL), failing.getAttribute("last-recorded"));
 
         // View > Requests: Delete asks, then removes the request
         ReqViewer rv = new ReqViewer(ds);

@@ -93,6 +93,31 @@ public class DataServerTest {
     }
 
     @Test
+    public void hostPortKeepsToFiveDigitsWhereverTyped() throws Exception {
+        Setup setup = new Setup(ds);
+        javax.swing.JTable hosts = Fixture.find(Fixture.find(setup, SetupHosts.class, null), javax.swing.JTable.class, null);
+        javax.swing.JTextField port = (javax.swing.JTextField) hosts.getColumnModel().getColumn(2).getCellEditor()
+                .getTableCellEditorComponent(hosts, "39401", false, 0, 2);
+        port.getDocument().insertString(0, "22", null);
+        assertEquals("39401", port.getText());
+        setup.dispose();
+    }
+
+    @Test
+    public void logWindowOpensWithNoLogFiles() throws Exception {
+        String logs = ds.logpath;
+        ds.logpath = Files.createTempDirectory("nologs").toString();
+        ds.actionPerformed(new ActionEvent(ds, 0, "viewLog"));
+        Fixture.window(LogViewer.class).dispose();
+        ds.logPage = null;
+        ds.logpath = new File(ds.logpath, "missing").getPath();
+        ds.actionPerformed(new ActionEvent(ds, 0, "viewLog"));
+        Fixture.window(LogViewer.class).dispose();
+        ds.logPage = null;
+        ds.logpath = logs;
+    }
+
+    @Test
     public void generalSetupAppliesAndKeepsTheLoggingLevel() throws Exception {
         Setup setup = new Setup(ds);
         GeneralSetup general = Fixture.find(setup, GeneralSetup.class, null);

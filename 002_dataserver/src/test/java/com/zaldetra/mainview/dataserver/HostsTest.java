@@ -67,6 +67,15 @@ public class HostsTest {
         assertEquals("USER01", copy.getUserID());
         assertEquals("PASSWORD", copy.getPassword());
         Fixture.waitFor("kept password logs on", copy::isConnected);
+        // two hosts of the same targets both serve each target, also when their targets come from their caches
+        java.util.Vector<HostServer> two = new java.util.Vector<HostServer>(java.util.List.of(mvs1, copy));
+        DataServer.buildTargets(two, ds.log);
+        for (java.util.Vector<HostServer> serving : DataServer.buildTargets(two, ds.log).values()) {
+            assertEquals(2, new java.util.HashSet<HostServer>(serving).size());
+        }
+        for (java.util.Vector<HostServer> own : copy.serverCacheTargets.values()) {
+            assertEquals("[COPY]", new java.util.HashSet<HostServer>(own).toString());
+        }
         copy.disconnect();
         copy.hearttBeatCancel();
 

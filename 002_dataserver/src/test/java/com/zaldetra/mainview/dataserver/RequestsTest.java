@@ -133,8 +133,16 @@ public class RequestsTest {
                 .findElement("field").getElement(0);
         assertEquals("CSV", request.getValue());
 
-        // Customize a view: its .vdf shows as a user view and selects its rows
+        // Customize a view: closed with the window's close control, it makes no view
         FieldNode jobs = child(target, "JOBS");
+        ViewDefinition[] made = {jobs.getUserObject()};
+        Thread asking = new Thread(() -> made[0] = new ViewCustomizer(ds, jobs.getUserObject(), sr).ask());
+        asking.start();
+        JDialog closed = (JDialog) SwingUtilities.getWindowAncestor(shown(JTextField.class, "custname"));
+        SwingUtilities.invokeAndWait(() -> closed.dispatchEvent(new java.awt.event.WindowEvent(closed, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+        asking.join(5000);
+        assertSame(null, made[0]);
+        // Customize a view: its .vdf shows as a user view and selects its rows
         new Thread(() -> new ViewCustomizer(ds, jobs.getUserObject(), sr).ask()).start();
         JDialog cust = (JDialog) SwingUtilities.getWindowAncestor(shown(JTextField.class, "custname"));
         SwingUtilities.invokeAndWait(() -> {
@@ -156,6 +164,23 @@ public class RequestsTest {
         TabularView rows = new TabularView(def, conv, false, def.getWhere());
         assertEquals(3, rows.size());
         assertEquals("CICSPRD", rows.getValue(3, "JOBNAME"));
+
+        // a user view that a target's later product uses can't be deleted
+        XML uses = new XML(new java.io.StringReader("<target context=\"SYSB\" system=\"SYSB\" server=\"MVSSB\">"
+                + "<product name=\"OTHER\"/><product name=\"" + def.getProduct() + "\"><view name=\"" + def.getName() + "\"/></product></target>"));
+        ds.config.findElement("targets").add(uses);
+        FieldNode shownTarget = target;
+        SwingUtilities.invokeAndWait(() -> ((javax.swing.tree.DefaultTreeModel) sr.fieldPane.getModel()).nodeStructureChanged(shownTarget));
+        expand(sr, target);
+        SwingUtilities.invokeAndWait(() -> {
+            Rectangle at = sr.fieldPane.getRowBounds(sr.fieldPane.getRowForPath(new TreePath(user.getPath())));
+            sr.fieldPane.dispatchEvent(new MouseEvent(sr.fieldPane, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+                    at.x + 5, at.y + 5, 1, true, MouseEvent.BUTTON3));
+        });
+        javax.swing.JMenuItem deleteView = shown(javax.swing.JMenuItem.class, "Delete user view");
+        assertFalse(def.getProduct() + " " + def.getName(), deleteView.isEnabled());
+        SwingUtilities.invokeAndWait(() -> deleteView.getParent().setVisible(false));
+        ds.config.findElement("targets").removeElement(uses);
 
         // View > Requests: Edit, with Setup on another tab, opens Setup at the request's field
         SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(0));
