@@ -352,8 +352,12 @@ public class LiveConv extends Conversation {
 
         XML ts = new XML("time-set");
         Date dt = new Date(time);
-        String df = dateFormat.format(dt).toUpperCase();
-        String tf = timeFormat.format(dt);
+        String df;
+        String tf;
+        synchronized (dateFormat) {
+            df = dateFormat.format(dt).toUpperCase();
+            tf = timeFormat.format(dt);
+        }
         ts.setAttribute("date",df);
         ts.setAttribute("time",tf);
 

@@ -301,7 +301,9 @@ public abstract class View {
 	public long convertTime() {
 		Date dd = null;
 		try {
-			dd = HostServer.HOSTFORMAT.parse(localDate + " " + localTime);
+			synchronized (HostServer.HOSTFORMAT) {
+				dd = HostServer.HOSTFORMAT.parse(localDate + " " + localTime);
+			}
 		}
 		catch (ParseException e) {
 			return 0L;

@@ -74,7 +74,7 @@ public class HostsTest {
             assertEquals(2, new java.util.HashSet<HostServer>(serving).size());
         }
         for (java.util.Vector<HostServer> own : copy.serverCacheTargets.values()) {
-            assertEquals("[COPY]", new java.util.HashSet<HostServer>(own).toString());
+            assertEquals(java.util.Set.of((HostServer) copy), new java.util.HashSet<HostServer>(own));
         }
         copy.disconnect();
         copy.hearttBeatCancel();
