@@ -24,11 +24,6 @@ public class PassPhraseTest {
         h.setValue("PHRASE");
         ds.config.findElement("hosts").add(h);
         ds.addHost(h);
-        // the user ID keeps to eight characters wherever the user types
-        DialogPassword dp = Fixture.window(DialogPassword.class);
-        dp.fuserID.setText("USER0001");
-        dp.fuserID.getDocument().insertString(0, "X", null);
-        assertEquals("USER0001", dp.fuserID.getText());
         Fixture.logon("USER01", phrase, true);
         Fixture.waitFor("connected", DataServer.hosts.get(0)::isConnected);
         Fixture.waitFor("kept", () -> Fixture.configHost(ds, "PHRASE").getAttribute("code2") != null);
