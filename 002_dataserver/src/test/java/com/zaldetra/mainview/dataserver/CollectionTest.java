@@ -82,6 +82,7 @@ public class CollectionTest {
         Thread.sleep(1000);
         XML failing = ds.config.findElement("targets").getElement(1).getElement(0).getElement(0).getElement(0).getElement(0);
         assertEquals(String.valueOf(end - 3 * INTERVAL), failing.getAttribute("last-recorded"));
+        ds.config.findElement("targets").remove(1);
 
         // View > Requests: Delete asks, then removes the request
         ReqViewer rv = new ReqViewer(ds);
