@@ -334,8 +334,8 @@ public class Setup extends JDialog {
 				// first, check in the mask table if the input character is
 				// unsafe and needs to be changed and nullified or not safe
 				char c = charMask[intInput[i]];
-				// check if c is null and current cursor position is
-				// beyond the maximum number of characters you
+				// check if c is null and the field already holds
+				// the maximum number of characters you
 				// allow in this field
 				if (maxLen > 0 && getLength() + output.length() >= maxLen)
 					c = 0;
