@@ -89,7 +89,7 @@ public abstract class Conversation
 	{
 		for (int i = 0; i < listeners.size(); i++)
 		{
-			((ConversationListener) listeners.elementAt(i)).eventPerformed(event);
+			listeners.elementAt(i).eventPerformed(event);
 		}
 	}
 

@@ -45,7 +45,7 @@ public class DetailView extends View
 		XML data = conv.dataGet(Conversation.TAGGED, "1", "2");
 		if (data.getSize() == 0) throw new IOException(viewName + " has no data");
 	
-		XML row = (XML) data.getElement(0);
+		XML row = data.getElement(0);
 
 		elements = new Properties();
 		
@@ -92,6 +92,6 @@ public class DetailView extends View
 		if (field.dataType == Field.CONSTANT)
 			return field.hdr2;
 		else
-			return (String) elements.getProperty(field.id);
+			return elements.getProperty(field.id);
 	}
 }

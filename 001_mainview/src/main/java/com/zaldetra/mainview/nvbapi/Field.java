@@ -84,7 +84,7 @@ public final class Field
 			hyperlinks = new Hyperlink[hyper.size()];
 			for (int i = 0; i < hyper.size(); i++)
 			{
-				XML link = (XML) hyper.elementAt(i);
+				XML link = hyper.elementAt(i);
 				hyperlinks[i] = new Hyperlink(link);
 			}
 		}

@@ -497,13 +497,13 @@ XML extends Vector<XML> {
 
    private StringBuffer
    format(FormatWork fw) {
-      StringBuffer xml = format2(fw);
+      StringBuffer xml = formatElement(fw);
       if (fw.indent > XML.NOPI) {
          for (int i=this.processingInstructions.size()-1; i>=0; i--) {
             xml.insert(0,'\n');
-            XML pi = (XML) this.processingInstructions.elementAt(i);
+            XML pi = this.processingInstructions.elementAt(i);
             StringBuffer piBuffer =
-               pi.format2(new FormatWork(pi.getTag(),PROCESSINGINSTRUCTION));
+               pi.formatElement(new FormatWork(pi.getTag(),PROCESSINGINSTRUCTION));
             xml.insert(0,piBuffer);
          }
       }
@@ -515,10 +515,10 @@ XML extends Vector<XML> {
    }
       
    private StringBuffer
-   format2(FormatWork fw) {
+   formatElement(FormatWork fw) {
       Enumeration<String> propertyNames = (Enumeration<String>) this.attributes.propertyNames();
       while (propertyNames.hasMoreElements()) {
-         String name = (String) propertyNames.nextElement();
+         String name = propertyNames.nextElement();
          fw.addAttr(name, this.attributes.getProperty(name));
       }
       int in = fw.indent;
@@ -528,7 +528,7 @@ XML extends Vector<XML> {
       }
       for (int i=0; i<this.size(); i++) {
          XML ele = this.elementAt(i);
-         fw.addElement(ele.format2(new FormatWork(ele.tag,in)).toString());
+         fw.addElement(ele.formatElement(new FormatWork(ele.tag,in)).toString());
       }
       return fw.buffer;
    }
