@@ -221,7 +221,7 @@ public class LiveConv extends Conversation {
         }
 
         Hashtable<String, Vector<String>> returnedValuesHash = processStatus(resp);
-        int lcc = new Integer(returnedValuesHash.get("RC").firstElement());
+        int lcc = Integer.parseInt(returnedValuesHash.get("RC").firstElement());
         Vector<String> returnedMessagesVector = new Vector<String>(returnedValuesHash.get("MESSAGES"));
 
         String concatMessages = "\n Access returned messages are:\n ";
@@ -301,7 +301,7 @@ public class LiveConv extends Conversation {
         XML resp = intSend(vs);
 
         Hashtable<String, Vector<String>> returnedValuesHash = processStatus(resp);
-        int lcc = new Integer(returnedValuesHash.get("RC").firstElement());
+        int lcc = Integer.parseInt(returnedValuesHash.get("RC").firstElement());
         Vector<String> returnedMessagesVector = new Vector<String>(returnedValuesHash.get("MESSAGES"));
 
         String concatMessages = "\n View-set returned messages are:\n ";
@@ -364,7 +364,7 @@ public class LiveConv extends Conversation {
         resp = intSend(ts);
 
         Hashtable<String, Vector<String>> returnedValuesHash = processStatus(resp);
-        int lcc = new Integer(returnedValuesHash.get("RC").firstElement());
+        int lcc = Integer.parseInt(returnedValuesHash.get("RC").firstElement());
         Vector<String> returnedMessagesVector = new Vector<String>(returnedValuesHash.get("MESSAGES"));
 
         String concatMessages = "\n Time-set returned messages are:\n ";
@@ -406,8 +406,8 @@ public class LiveConv extends Conversation {
         XML         resp;
 
         XML ts = new XML("time-set");
-        String df = new String("current");
-        String tf = new String("current");
+        String df = "current";
+        String tf = "current";
 
         ts.setAttribute("date",df);
         ts.setAttribute("time",tf);
@@ -415,7 +415,7 @@ public class LiveConv extends Conversation {
         resp = intSend(ts);
 
         Hashtable<String, Vector<String>> returnedValuesHash = processStatus(resp);
-        int lcc = new Integer(returnedValuesHash.get("RC").firstElement());
+        int lcc = Integer.parseInt(returnedValuesHash.get("RC").firstElement());
         Vector<String> returnedMessagesVector = new Vector<String>(returnedValuesHash.get("MESSAGES"));
 
         String concatMessages = "\n Time-set returned messages are:\n ";
@@ -479,7 +479,7 @@ public class LiveConv extends Conversation {
             tf = time;
         }
 
-        String df = new String("current");
+        String df = "current";
 
         ts.setAttribute("time",tf);
         ts.setAttribute("date",df);
@@ -487,7 +487,7 @@ public class LiveConv extends Conversation {
         resp = intSend(ts);
 
         Hashtable<String, Vector<String>> returnedValuesHash = processStatus(resp);
-        int lcc = new Integer(returnedValuesHash.get("RC").firstElement());
+        int lcc = Integer.parseInt(returnedValuesHash.get("RC").firstElement());
         Vector<String> returnedMessagesVector = new Vector<String>(returnedValuesHash.get("MESSAGES"));
 
         String concatMessages = "\n Time-set returned messages are:\n ";
@@ -555,7 +555,7 @@ public class LiveConv extends Conversation {
             resp = intSend(ts);
 
             Hashtable<String, Vector<String>> returnedValuesHash = processStatus(resp);
-            int lcc = new Integer(returnedValuesHash.get("RC").firstElement());
+            int lcc = Integer.parseInt(returnedValuesHash.get("RC").firstElement());
             Vector<String> returnedMessagesVector = new Vector<String>(returnedValuesHash.get("MESSAGES"));
 
             String concatMessages = "\n Time-set returned messages are:\n ";
@@ -630,7 +630,7 @@ public class LiveConv extends Conversation {
             {
                 ts.setAttribute("duration",duration);
             } else {
-                int durationIntValue = new Integer(duration);
+                int durationIntValue = Integer.parseInt(duration);
                 if (durationIntValue > 9999) {
                     throw new IOException("INVALID DURATION SPECIFIED " + duration);
                 }
@@ -642,7 +642,7 @@ public class LiveConv extends Conversation {
             resp = intSend(ts);
 
             Hashtable<String, Vector<String>> returnedValuesHash = processStatus(resp);
-            int lcc = new Integer(returnedValuesHash.get("RC").firstElement());
+            int lcc = Integer.parseInt(returnedValuesHash.get("RC").firstElement());
             Vector<String> returnedMessagesVector = new Vector<String>(returnedValuesHash.get("MESSAGES"));
 
             String concatMessages = "\n Time-set returned messages are:\n ";
@@ -726,7 +726,7 @@ public class LiveConv extends Conversation {
                     if (!(duration.equalsIgnoreCase("*")) && !(duration.equalsIgnoreCase("=")))
                     {
 
-                        int durationIntValue = new Integer(duration);
+                        int durationIntValue = Integer.parseInt(duration);
                         if (units.equalsIgnoreCase("days")) {
                             if (durationIntValue > 416) {
                                 throw new IOException("INVALID DURATION SPECIFIED " + duration);
@@ -749,7 +749,7 @@ public class LiveConv extends Conversation {
             resp = intSend(ts);
 
             Hashtable<String, Vector<String>> returnedValuesHash = processStatus(resp);
-            int lcc = new Integer(returnedValuesHash.get("RC").firstElement());
+            int lcc = Integer.parseInt(returnedValuesHash.get("RC").firstElement());
             Vector<String> returnedMessagesVector = new Vector<String>(returnedValuesHash.get("MESSAGES"));
 
             String concatMessages = "\n Time-set returned messages are:\n ";
@@ -942,7 +942,7 @@ public class LiveConv extends Conversation {
         XML     resp = intSend(ae);
 
         Hashtable<String, Vector<String>> returnedValuesHash = processStatus(resp);
-        int lcc = new Integer(returnedValuesHash.get("RC").firstElement());
+        int lcc = Integer.parseInt(returnedValuesHash.get("RC").firstElement());
         Vector<String> returnedMessagesVector = new Vector<String>(returnedValuesHash.get("MESSAGES"));
 
         String concatMessages = "\n Action-Execute returned messages are:\n ";
@@ -1052,7 +1052,7 @@ public class LiveConv extends Conversation {
         edit.fixup(resp);
 
         Hashtable<String, Vector<String>> returnedValuesHash = processStatus(resp);
-        int lcc = new Integer(returnedValuesHash.get("RC").firstElement());
+        int lcc = Integer.parseInt(returnedValuesHash.get("RC").firstElement());
         Vector<String> returnedMessagesVector = new Vector<String>(returnedValuesHash.get("MESSAGES"));
 
         String concatMessages = "\n Data-Get returned messages are:\n ";
@@ -1126,11 +1126,11 @@ public class LiveConv extends Conversation {
                 StringBuffer r = new StringBuffer(resp);
                 int start;
                 int i = 0;
-                while ((start = r.indexOf("<![CDATA[")) >= 0) {
-                    int end = r.indexOf("]]>");
-                    String piece = r.substring(start + 9,end);
+                while ((start = r.indexOf(Constants.CDATAHEAD)) >= 0) {
+                    int end = r.indexOf(Constants.CDATATAIL);
+                    String piece = r.substring(start + Constants.CDATAHEAD.length(),end);
                     data.add(i,piece);
-                    r.replace(start,end + 3, CDATAFLAG + i);
+                    r.replace(start,end + Constants.CDATATAIL.length(), CDATAFLAG + i);
                     i++;
                 }
                 ((ConversationRawInEvent) event).setResponse(r.toString());
@@ -1207,7 +1207,7 @@ public class LiveConv extends Conversation {
         XML resp = intSend(ex);
 
         Hashtable<String, Vector<String>> returnedValuesHash = processStatus(resp);
-        int lcc = new Integer(returnedValuesHash.get("RC").firstElement());
+        int lcc = Integer.parseInt(returnedValuesHash.get("RC").firstElement());
         Vector<String> returnedMessagesVector = new Vector<String>(returnedValuesHash.get("MESSAGES"));
 
         String concatMessages = "\n Extract returned messages are:\n ";
@@ -1266,7 +1266,7 @@ public class LiveConv extends Conversation {
         XML resp = intSend(mg);
 
         Hashtable<String, Vector<String>> returnedValuesHash = processStatus(resp);
-        int lcc = new Integer(returnedValuesHash.get("RC").firstElement());
+        int lcc = Integer.parseInt(returnedValuesHash.get("RC").firstElement());
         Vector<String> returnedMessagesVector = new Vector<String>(returnedValuesHash.get("MESSAGES"));
 
         String concatMessages = "\n Map-Get returned messages are:\n ";
@@ -1324,8 +1324,7 @@ public class LiveConv extends Conversation {
                 if (nm > 0) {
                     XML ex = new XML("extract");
                     ex.setAttribute("type", "messages");
-                    XML mp = null;
-                    mp = host.send(ex, out, in, this);
+                    XML mp = host.send(ex, out, in, this);
                     if (mp.getTag().equals("messages")) {
                         int mcnt = mp.getSize();
                         for (int j = 0; j < mcnt; j++) {
@@ -1360,28 +1359,28 @@ public class LiveConv extends Conversation {
                 host.log.error("Unable to retrieve messages", ioE);
             rc = -32;
             messageList.add("Internal processStatus IOException " + ioE + ";\n");
-            rcList.add(new Integer(rc).toString());
+            rcList.add(Integer.toString(rc));
             rcTable.put("RC", rcList);
             rcTable.put("MESSAGES", messageList);
             return rcTable;
         }  catch (NullPointerException npE) {
             rc = -32;
             messageList.add("Internal processStatus NullPointerException " + npE + ";\n");
-            rcList.add(new Integer(rc).toString());
+            rcList.add(Integer.toString(rc));
             rcTable.put("RC", rcList);
             rcTable.put("MESSAGES", messageList);
             return rcTable;
         } catch (NumberFormatException nfE) {
             rc = -32;
             messageList.add("Internal processStatus NumberFormatException " + nfE + ";\n");
-            rcList.add(new Integer(rc).toString());
+            rcList.add(Integer.toString(rc));
             rcTable.put("RC", rcList);
             rcTable.put("MESSAGES", messageList);
             return rcTable;
         }
 
 
-        rcList.add(new Integer(rc).toString());
+        rcList.add(Integer.toString(rc));
         rcTable.put("RC", rcList);
         rcTable.put("MESSAGES", messageList);
 
@@ -1495,7 +1494,7 @@ public class LiveConv extends Conversation {
         XML resp = intSend(dsx);
 
         Hashtable<String, Vector<String>> returnedValuesHash = processStatus(resp);
-        int lcc = new Integer(returnedValuesHash.get("RC").firstElement());
+        int lcc = Integer.parseInt(returnedValuesHash.get("RC").firstElement());
         Vector<String> returnedMessagesVector = new Vector<String>(returnedValuesHash.get("MESSAGES"));
 
         String concatMessages = "\n Dictionary-set returned messages are:\n ";
@@ -1568,7 +1567,7 @@ public class LiveConv extends Conversation {
         }
 
         Hashtable<String, Vector<String>> returnedValuesHash = processStatus(resp);
-        int lcc = new Integer(returnedValuesHash.get("RC").firstElement());
+        int lcc = Integer.parseInt(returnedValuesHash.get("RC").firstElement());
         Vector<String> returnedMessagesVector = new Vector<String>(returnedValuesHash.get("MESSAGES"));
 
         String concatMessages = "\n streamsend returned messages are:\n ";
