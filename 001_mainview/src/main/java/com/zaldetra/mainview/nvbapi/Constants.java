@@ -78,7 +78,7 @@ final class Constants
 	protected static final String PASSPHRASE = "passphrase";
 	// Response XML Tag Attribute Values
 	protected static final String ACTIVE = "Active";
-	protected static final Object CRNL = "\r\n";
+	protected static final String CRNL = "\r\n";
 	protected static final String HEXDIGITS = "0123456789ABCDEF";
 	protected static final String NO = "no";
 	protected static final String YES = "yes";

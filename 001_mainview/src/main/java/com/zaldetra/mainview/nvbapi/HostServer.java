@@ -215,7 +215,7 @@ public abstract class HostServer {
 		byte[] bytes = login.toString().getBytes(HostServer.charset);
 		// turn the hex string into an integer array
 		for(int i = 0; i < bkey.length; i++) {
-			bkey[i] = (short) ((16 * "0123456789ABCDEF".indexOf(key.charAt(i * 2))) + "0123456789ABCDEF".indexOf(key.charAt(i * 2 + 1)));
+			bkey[i] = (short) ((16 * Constants.HEXDIGITS.indexOf(key.charAt(i * 2))) + Constants.HEXDIGITS.indexOf(key.charAt(i * 2 + 1)));
 		}
 		for(int i = 0; i < bytes.length; i++) {
 			short t = bytes[i];

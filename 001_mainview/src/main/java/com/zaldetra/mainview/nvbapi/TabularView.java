@@ -214,7 +214,7 @@ public class TabularView extends View
 	{
 		XML r = get(row);
 		String data = r.getValue();
-		if (field.dataType == 5)
+		if (field.dataType == Field.CONSTANT)
 			return field.hdr2;
 		if (field.offset > data.length() - 1)
 			return "";
@@ -278,7 +278,7 @@ public class TabularView extends View
 		// Perform the refresh.
 		if (exit != null)
 		{
-			exit.eventPerformed(3, this);
+			exit.eventPerformed(ViewListener.REFRESHING, this);
 		}
 		current = null;
 		lastRow = 0;
@@ -344,7 +344,7 @@ public class TabularView extends View
 			String getlimit = rowMax <= 0 ? CHUNK : Integer.toString(rowMax);
 			// Issue the data Get.
 			conv.setCurrentView(viewDef);
-			rawData = conv.dataGet(1, String.valueOf(startRow), getlimit);
+			rawData = conv.dataGet(Conversation.MAPPED, String.valueOf(startRow), getlimit);
 			// Turn auto-refresh off again.
 			conv.setRefreshOff();
 			totalRows = Integer.parseInt(rawData.getAttribute("total-rows"));

@@ -102,13 +102,13 @@ public abstract class View {
 	protected void init(boolean returnAll) throws IOException {
 		conv.viewSet(viewDef, returnAll);
 		if (exit != null)
-			exit.eventPerformed(1, this);
+			exit.eventPerformed(ViewListener.VIEWSET, this);
 
 		getHeaders(returnAll);
 		if (exit != null)
-			exit.eventPerformed(2, this);
+			exit.eventPerformed(ViewListener.GOTFIELDS, this);
 
-		if (viewDef.sortType != 0) {
+		if (viewDef.sortType != ViewDefinition.SORTNONE) {
 			setSort();
 		}
 		refresh();
@@ -266,7 +266,7 @@ public abstract class View {
 		Field f = this.getField(viewDef.sortField);
 		if (f == null)
 			return; // No such field.
-		String parm = f.id + "." + (viewDef.sortType == 1 ? "A" : "D");
+		String parm = f.id + "." + (viewDef.sortType == ViewDefinition.SORTASCENDING ? "A" : "D");
 		conv.actionExecute("SORT", parm);
 	}
 

@@ -112,7 +112,7 @@ public class LibraryTest {
             }
         });
         TabularView view = new TabularView("JOBS", conv, false, null, (event, v) -> {
-            if (event == 3) {
+            if (event == ViewListener.REFRESHING) {
                 v.setRowMax(2);
             }
         });
@@ -164,7 +164,7 @@ public class LibraryTest {
         assertEquals("JOB00101", detail.getValue("JOBID"));
         assertNull(detail.getField("JOBNAME").hyperlinks);
         TabularView linked = new TabularView("JOBS", jobs(server), false, null, (event, v) -> {
-            if (event == 1) {
+            if (event == ViewListener.VIEWSET) {
                 v.setHyperlinks(true);
             }
         });
