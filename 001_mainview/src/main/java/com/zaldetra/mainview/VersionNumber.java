@@ -23,7 +23,6 @@ public final class VersionNumber implements Comparable<VersionNumber>, Serializa
 	public VersionNumber(String input)
 	throws IllegalArgumentException
 	{
-		IllegalArgumentException exception = new IllegalArgumentException("String does not contain a version");
 		Matcher m = vpat.matcher(input);
 
 		if (m.find())
@@ -34,7 +33,7 @@ public final class VersionNumber implements Comparable<VersionNumber>, Serializa
 			sub = Integer.parseInt(m.group(3));
 	    }
 		else
-			throw exception;
+			throw new IllegalArgumentException("String does not contain a version");
 	}
 	
 	public VersionNumber(int major, int minor, int sub)

@@ -351,8 +351,7 @@ public class LiveServer extends HostServer  {
 
 		int end = Math.min(response.length(),100);
 		if(log != null) this.log.debug("From " + name + ": " + response.substring(0,end));
-		String resp = response.toString();
-		return resp;
+		return response.toString();
 	}
 	
 	/**

@@ -178,8 +178,8 @@ public class Simulator extends HostServer
 				Date dt = new Date();
 				if (time != 0L)
 				{
-					long adjust = time / (300000) + 1;	// 300s increments
-					adjust *= (10 * 30000);	// 300s increments
+					long adjust = time / 300000 + 1;	// 300s increments
+					adjust *= 300000;	// 300s increments
 					dt = new Date(adjust);
 				}
 				data.setAttribute("local-date", df1.format(dt));
@@ -215,8 +215,7 @@ public class Simulator extends HostServer
 				i++;
 			}
 			buff.append("</nvbapi>");
-			XML res = new XML(new StringReader(buff.toString()));
-			return res;
+			return new XML(new StringReader(buff.toString()));
 		}
 
 		@Override
