@@ -690,7 +690,7 @@ public class DataServer
         }
         XML tgts = config.findElement("targets");
         for (int i = 0; i < tgts.size(); i++) {
-            XML target = (XML) tgts.elementAt(i);
+            XML target = tgts.elementAt(i);
             for (int j = 0; j < target.getSize(); j++) {
                 XML product = target.getElement(j);
                 for (int k = 0; k < product.getSize(); k++) {
@@ -1470,7 +1470,7 @@ public class DataServer
                                 if (ssiTabelSize != 0) {
                                     Enumeration<String> ssiContext = ssiTable.keys();
                                     while (ssiContext.hasMoreElements()) {
-                                        String ssiCon = (String) ssiContext.nextElement();
+                                        String ssiCon = ssiContext.nextElement();
                                         cs = point.system;
                                         cp = point.product;
                                         ServicePoint ssi = new ServicePoint();

@@ -729,8 +729,7 @@ public class Monitor extends Thread {
 						// Update the sample time, unless a later time has
 						// already been stored.
 						if (req.getAttribute("last-recorded") != null) {
-							if (new Long((req.getAttribute("last-recorded")))
-									.longValue() < sam.time) {
+							if (Long.parseLong(req.getAttribute("last-recorded")) < sam.time) {
 								req.setAttribute("last-recorded", "" + sam.time);
 							}
 						} else {
@@ -764,7 +763,7 @@ public class Monitor extends Thread {
             } else if (sampleComp.compare(s, subset.first()) != 0) {
                 sampleList.add(s);
             } else {
-                s = (Sampling) subset.first();
+                s = subset.first();
             }
             return s;
         }
@@ -777,14 +776,14 @@ public class Monitor extends Thread {
 				// This builds the exit list, which gives the
 				// exits to run by name.
 				String exit = req.getValue();
-				Vector<String> fnames = (Vector<String>) samp.exits.get(exit);
+				Vector<String> fnames = samp.exits.get(exit);
 				if (fnames == null) {
 					fnames = new Vector<String>(10);
 					samp.exits.put(exit, fnames);
 				}
 				boolean gotit = true;
 				for (int i = 0; i < fnames.size(); i++) {
-					if (((String) fnames.elementAt(i)).equals(fld
+					if (fnames.elementAt(i).equals(fld
 							.getAttribute("name"))) {
 						gotit = false;
 						break;
@@ -921,10 +920,10 @@ public class Monitor extends Thread {
 			Enumeration<String> ee = sam.exits.keys();
 			Vector<Exit> exitList = new Vector<Exit>(10);
 			while (ee.hasMoreElements()) {
-				String exname = (String) ee.nextElement();
+				String exname = ee.nextElement();
 				Exit exit = null;
 				for (int i = 0; i < mi.getExits().size(); i++) {
-					Exit ex = (Exit) mi.getExits().elementAt(i);
+					Exit ex = mi.getExits().elementAt(i);
 					if (ex.getId().equals(exname)) {
 						exit = ex;
 						break;
@@ -1289,8 +1288,8 @@ public class Monitor extends Thread {
 		private void dataUpdate(Vector<String> values, Vector<String> types,
 				String datum, int dType, String fname, int row) {
 			int index = values.size() - 1;
-			String oldDatum = (String) values.get(index);
-			String oldType = (String) types.get(index);
+			String oldDatum = values.get(index);
+			String oldType = types.get(index);
 			if (oldType.equals(Field.TYPES[dType])) {
 				return; // No error
 			} else if (oldType.equals("date") && dType == 4) {

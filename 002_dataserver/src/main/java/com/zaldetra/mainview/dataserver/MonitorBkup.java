@@ -565,7 +565,7 @@ public class MonitorBkup extends Thread {
                 String exname = ee.nextElement();
                 Exit exit = null;
                 for (int i = 0; i < mi.getExits().size(); i++) {
-                    Exit ex = (Exit) mi.getExits().elementAt(i);
+                    Exit ex = mi.getExits().elementAt(i);
                     if (ex.getId().equals(exname)) {
                         exit = ex;
                         break;
@@ -1017,7 +1017,7 @@ public class MonitorBkup extends Thread {
         Vector<HostServer> hst =null;
         Enumeration<ServicePoint> spi = targets.keys();
         while (spi.hasMoreElements()) {
-            ServicePoint point = (ServicePoint) spi.nextElement();
+            ServicePoint point = spi.nextElement();
             if (point.context.equals(contextName) & point.product.equals(productName) &
                     point.system.equals(systemName) & point.server.equals(serverName)){
                 zosSysName = point.sysname;

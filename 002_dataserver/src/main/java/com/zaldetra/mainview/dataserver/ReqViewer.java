@@ -245,18 +245,18 @@ public class ReqViewer extends JDialog implements ActionListener {
 		lines = new Vector<String[]>(100);
 		requests = new Vector<XML>(100);
 		fields = new Vector<XML>(100);
-		clone = (XML) ds.config.clone();
+		clone = ds.config.clone();
 		XML tl = clone.findElement("targets");
 		for (int i = 0; i < tl.size(); i++) {
-			XML target = (XML) tl.get(i);
+			XML target = tl.get(i);
 			for (int j = 0; j < target.size(); j++) {
-				XML product = (XML) target.get(j);
+				XML product = target.get(j);
 				for (int k = 0; k < product.size(); k++) {
-					XML view = (XML) product.get(k);
+					XML view = product.get(k);
 					for (int l = 0; l < view.size(); l++) {
-						XML field = (XML) view.get(l);
+						XML field = view.get(l);
 						for (int m = 0; m < field.size(); m++) {
-							XML request = (XML) field.get(m);
+							XML request = field.get(m);
 							String lr = request.getAttribute("last-recorded");
 							if (lr == null)
 								lr = ds.getString("never");
@@ -334,8 +334,8 @@ public class ReqViewer extends JDialog implements ActionListener {
 			return; // Give up
 		// We want to work backwards so no row numbers change
 		for (int i = sel.length - 1; i >= 0; i--) {
-			XML req = (XML) requests.get(sel[i]);
-			XML fld = (XML) fields.get(sel[i]);
+			XML req = requests.get(sel[i]);
+			XML fld = fields.get(sel[i]);
 			boolean ok = fld.remove(req);
 			if (!ok) {
 				ds.log.warning("Unable to delete request "

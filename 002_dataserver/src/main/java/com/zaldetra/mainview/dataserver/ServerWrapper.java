@@ -115,8 +115,8 @@ public class ServerWrapper extends LiveServer {
 		}
 		
 	      if (this.tickerHeartBeatTask == null) {
-	            this.tickerHeartBeatTask = new HeartBeat((ServerWrapper)this);
-	            this.tickerHeartBeatHandle  = this.timerHeratBeatScheduler.scheduleAtFixedRate(this.tickerHeartBeatTask, 0L, (long)DataServer.heartBeatInterval, TimeUnit.MILLISECONDS); // schedule the task with a timer - go into heart beat
+	            this.tickerHeartBeatTask = new HeartBeat(this);
+	            this.tickerHeartBeatHandle  = this.timerHeratBeatScheduler.scheduleAtFixedRate(this.tickerHeartBeatTask, 0L, DataServer.heartBeatInterval, TimeUnit.MILLISECONDS); // schedule the task with a timer - go into heart beat
 	         }  
 	        Thread.yield();
 		ds.lastHostPoll = 0;
@@ -397,7 +397,7 @@ public class ServerWrapper extends LiveServer {
 		String[] decrypetdValues =new String[2];
 		
 		
-		int passPhraseSegmentsCounter = (int)c2.length()/13;
+		int passPhraseSegmentsCounter = c2.length()/13;
 		
 		for(int i=0; i<passPhraseSegmentsCounter; i++ ){
 			
@@ -419,7 +419,7 @@ public class ServerWrapper extends LiveServer {
 	 */
 	public void Password_Pharse_Encryt(){
 		String passhrase = getPassword(); 
-		int passPhraseToLong =  (int) (passhrase.length()/8)+1;
+		int passPhraseToLong =  passhrase.length()/8+1;
 		
 		// start from empty buffers so a retried logon doesn't append to earlier codes
 		passPhraseEncrypted.setLength(0);

@@ -379,8 +379,8 @@ public class SetupHosts extends SetupPage implements ActionListener {
 					return h.getAttribute("port");
 				case COL_CLOCKMASTER : {
 					String cm = setup.config.getAttribute("clock-master");
-					if (cm == null) return new Boolean(false);
-					return new Boolean(h.getValue().equals(cm));
+					if (cm == null) return Boolean.FALSE;
+					return Boolean.valueOf(h.getValue().equals(cm));
 				}
 			}
 			throw new ArrayIndexOutOfBoundsException(column);

@@ -227,7 +227,7 @@ public class SetupRequests extends SetupPage implements ActionListener,
 		
 		ViewDefinition vdef = new ViewDefinition(node.name);
 		if (node.user){
-			vdef = (ViewDefinition)node.getUserObject();
+			vdef = node.getUserObject();
 		}
 
 		conv.viewSet(vdef, false);
@@ -478,7 +478,7 @@ public class SetupRequests extends SetupPage implements ActionListener,
 		XML tgts = config.findElement("targets");
 
 		for (int i = 0; i < tgts.size(); i++) {
-			XML target = (XML) tgts.elementAt(i);
+			XML target = tgts.elementAt(i);
 			if (!target.getAttribute("context").equals(targ.context)) {
 				continue;
 			}
@@ -688,7 +688,7 @@ public class SetupRequests extends SetupPage implements ActionListener,
 		XML newTarg = cfg.findElement("targets");
 
 		for (int i = newTarg.size()-1; i >= 0 ; i--) {
-			XML nt = (XML)newTarg.get(i);
+			XML nt = newTarg.get(i);
 			applyTarget(nt, currTarg);
 			if (nt.size() == 0) {
 				newTarg.remove(nt);			// If there's nothing there, remove it.
@@ -726,9 +726,9 @@ public class SetupRequests extends SetupPage implements ActionListener,
 		
 		Enumeration<String> se = schHash.keys();
 		while (se.hasMoreElements()) {
-			String sn = (String) se.nextElement();
+			String sn = se.nextElement();
 			for (int i = 0; i < newScheduleList.size(); i++) {
-				XML sch = (XML) newScheduleList.get(i);
+				XML sch = newScheduleList.get(i);
 				if (sch.getValue().equals(sn)) {
 					newScheduleList.remove(i);
 					i--;
@@ -1061,24 +1061,24 @@ public class SetupRequests extends SetupPage implements ActionListener,
 		Vector<XML> rlist;
 
 		if (sel.size() > 0) {
-			node = (FieldNode)sel.get (0);
+			node = sel.get (0);
 			field = node.getField(setup.config);
 			rlist = (Vector<XML>) field;
 
 			for (int j = 0; j < rlist.size(); j++) {
-				requests.add((XML) rlist.get(j));
+				requests.add(rlist.get(j));
 			}
 			if (requests.size() > 0) {
 				for (int j = 1; j < sel.size(); j++) {
-					node = (FieldNode)sel.get (j);
+					node = sel.get (j);
 					field = node.getField (setup.config);
 					rlist = (Vector<XML>) field;
 
 					for (int k = 0; k < requests.size(); k++) {
-						XML req = (XML) requests.get(k);
+						XML req = requests.get(k);
 						boolean found = false;
 						for (int l = 0; l < rlist.size(); l++) {
-							XML req2 = (XML) rlist.get(l);
+							XML req2 = rlist.get(l);
 							if (requestsEqual(req2, req)) {
 								found = true;
 								break;
@@ -1164,7 +1164,7 @@ public class SetupRequests extends SetupPage implements ActionListener,
 	  String val = (String)value;
 	  
 	  if (val != null && val.length() > 0) {
-	  	v = new Integer(val);
+	  	v = Integer.valueOf(val);
 	  }
 	  spinner.setValue (v);
 	  
@@ -1194,7 +1194,7 @@ public class SetupRequests extends SetupPage implements ActionListener,
 		schList[0] = ""; // blank
 		schList[1] = ds.getString("schNew");
 		for (int i = 0; i < sl.size(); i++) {
-			schList[i + 2] = (String) sl.get(i).getValue();
+			schList[i + 2] = sl.get(i).getValue();
 		}
 		
 		ds.refreshAddOns();		// Bring in any new exits
@@ -1226,7 +1226,7 @@ public class SetupRequests extends SetupPage implements ActionListener,
 
     public Object getValueAt (int row, int col)
     {
-  	  	XML rq = (XML)requests.get (row);
+  	  	XML rq = requests.get (row);
   	  	
   	  	if (col == 0) {
   	  		return rq.getValue ();
@@ -1256,7 +1256,7 @@ public class SetupRequests extends SetupPage implements ActionListener,
 	// The problem here is that we're editing this after cloning it, but we have to find it in the original config
 
 	public void setValueAt (Object aValue, int rowIndex, int columnIndex) {
-		XML rq1 = ((XML) requests.get(rowIndex)).clone();
+		XML rq1 = requests.get(rowIndex).clone();
 		String value;
 
 		if (aValue == null) {
@@ -1373,13 +1373,13 @@ public class SetupRequests extends SetupPage implements ActionListener,
 		XML schedule;
 		XML repl;
 
-		rq = (XML) requests.get(mouseRow);
-		schname = (String) rq.getAttribute("schedule");
+		rq = requests.get(mouseRow);
+		schname = rq.getAttribute("schedule");
 		schedule = null;
 		List<XML> scheduleList = setup.config.findElement("schedules");
 		for (XML l : scheduleList) {
-			sch = (XML) l;
-			if (((String) sch.getValue()).equals(schname)) {
+			sch = l;
+			if (sch.getValue().equals(schname)) {
 				schedule = sch;
 				break;
 			}
@@ -1417,7 +1417,7 @@ public class SetupRequests extends SetupPage implements ActionListener,
 		FieldNode node;
 		XML vw, fld;
 
-		rq = (XML) requests.get(mouseRow);
+		rq = requests.get(mouseRow);
 		selection = getSelection(NodeType.FIELD);
 
 		if (selection.size() == 0) {
@@ -1498,7 +1498,7 @@ public class SetupRequests extends SetupPage implements ActionListener,
 				menuName = REQUEST_MENU;
 
 				if (mouseRow >= 0) {
-					req = (XML) requests.get(mouseRow);
+					req = requests.get(mouseRow);
 				}
 			}
 
