@@ -99,7 +99,7 @@ public class ImportWizard extends Wizard {
 	        String dir = ds.userPreferences.get("ExportDir");
 	        if(dir!=null)
 	            file.setCurrentDirectory(new File(dir));
-			file.addPropertyChangeListener("SelectedFileChangedProperty", new PropertyChangeListener() {
+			file.addPropertyChangeListener(JFileChooser.SELECTED_FILE_CHANGED_PROPERTY, new PropertyChangeListener() {
 				public void propertyChange(PropertyChangeEvent evt) {
 					adjustButton(evt.getNewValue());
 				}

@@ -328,7 +328,7 @@ public class Monitor extends Thread {
 				conv.setRefreshOn();
 				 
 				// Fetch initial values from the host.
-				d = conv.dataGet(1, "1", "1");
+				d = conv.dataGet(Conversation.MAPPED, "1", "1");
 				String loggedView = conv.extractSymbol("DBLOGVIEWER");
 								
 				conv.setRefreshOff();
@@ -373,8 +373,8 @@ public class Monitor extends Thread {
 
 					// Determine whether some data is available a while ago.
 					conv.setRefreshOn();
-					conv.timeSet(time - interval * 60000L);
-					d = conv.dataGet(1, "1", "1");
+					conv.timeSet(time - interval * Constants.MSPERMIN);
+					d = conv.dataGet(Conversation.MAPPED, "1", "1");
 					conv.setRefreshOff();
 					endTime = convertTime(d,mi);
 
@@ -386,30 +386,30 @@ public class Monitor extends Thread {
 					// Get current time
 					endTime = convertTime(d,mi);
 					// Round the time to an even value of the interval
-					endTime = endTime - (endTime % (interval * 60000L));
+					endTime = endTime - (endTime % (interval * Constants.MSPERMIN));
 
 				}
 				if (isInterval) {
 					if (ssi != null && ssi.equalsIgnoreCase("y")) {
-						long modulo = time % (interval * 60000L);
-						lingerTime = (interval - (modulo / 60000)) * 60000;
+						long modulo = time % (interval * Constants.MSPERMIN);
+						lingerTime = (interval - (modulo / Constants.MSPERMIN)) * Constants.MSPERMIN;
 						if (lingerTime < 0) {
 							lingerTime = 0;
 						}
-						tickerSampleTimerHandle = timerSampleTimerScheduler.scheduleAtFixedRate(new SampleTimer(endTime, interval * 60000L),
-								lingerTime + 60000, interval * 60000L,TimeUnit.MILLISECONDS);
+						tickerSampleTimerHandle = timerSampleTimerScheduler.scheduleAtFixedRate(new SampleTimer(endTime, interval * Constants.MSPERMIN),
+								lingerTime + Constants.MSPERMIN, interval * Constants.MSPERMIN,TimeUnit.MILLISECONDS);
 						mi.getLog().info("Interval for " + sname + " is " + interval
-								+ ", ends in " + ((lingerTime + 60000) / 1000)
+								+ ", ends in " + ((lingerTime + Constants.MSPERMIN) / 1000)
 								/ 60 + " Minutes");
 					} else {
-						tickerSampleTimerHandle = timerSampleTimerScheduler.scheduleAtFixedRate(new SampleTimer(endTime, interval * 60000L),
-								0, interval * 60000L,TimeUnit.MILLISECONDS);
+						tickerSampleTimerHandle = timerSampleTimerScheduler.scheduleAtFixedRate(new SampleTimer(endTime, interval * Constants.MSPERMIN),
+								0, interval * Constants.MSPERMIN,TimeUnit.MILLISECONDS);
 						mi.getLog().info("Interval for " + sname + " is " + interval+ ", ends at " + new java.util.Date( endTime- (conv.getHost().timeDelta - hostTargetTimeDifference)));
 					}
 				} else {
 					// Schedule timer task on every interval points
-					tickerSampleTimerHandle = timerSampleTimerScheduler.scheduleAtFixedRate(new SampleTimer(endTime, interval * 60000L),
-							0, interval * 60000L,TimeUnit.MILLISECONDS);
+					tickerSampleTimerHandle = timerSampleTimerScheduler.scheduleAtFixedRate(new SampleTimer(endTime, interval * Constants.MSPERMIN),
+							0, interval * Constants.MSPERMIN,TimeUnit.MILLISECONDS);
 					mi.getLog().info("Interval for " + sname + " is " + interval+ ", ends at " + new java.util.Date( endTime- (conv.getHost().timeDelta - hostTargetTimeDifference)));
 				}
 				if (!timerInitTaskScheduler.isShutdown()) {
@@ -538,8 +538,8 @@ public class Monitor extends Thread {
 			public boolean sampleRealTime = false;
 
 			public Sampling(long t) {
-				time = (t + 30000) / 60000; // Round to nearest
-				time *= 60000; // Convert to milliseconds
+				time = (t + 30000) / Constants.MSPERMIN; // Round to nearest
+				time *= Constants.MSPERMIN; // Convert to milliseconds
 			}
 		}
 
@@ -624,13 +624,13 @@ public class Monitor extends Thread {
 										loopSampleEndTime = intTime;
 									else
 										loopSampleEndTime = intTime+ lingerTime 
-												+ interval * 60000L;
+												+ interval * Constants.MSPERMIN;
 									
 									// Catch up on history unless the server got disconnected.
 									if( !sw.serverGotDisconected && historyCatchUp){
 										// Find the last sample time, or create one way in the past.
 										String lastRec = req.getAttribute("last-recorded");
-										long lr = intTime - interval * 2 * 60000L;
+										long lr = intTime - interval * 2 * Constants.MSPERMIN;
 										if (lastRec != null) {
 											long lrt = Long.parseLong(lastRec);
 											// If the last sample time is too long
@@ -643,7 +643,7 @@ public class Monitor extends Thread {
 
 										// Project all samples between the last
 										// time and now.
-										for (stime = lr + interval * 60000L; stime<= loopSampleEndTime; stime += (interval * 60000L)) {
+										for (stime = lr + interval * Constants.MSPERMIN; stime<= loopSampleEndTime; stime += (interval * Constants.MSPERMIN)) {
 											Sampling s = insertSampling(stime,sampleList, sampleComp);
 											if (stime> intTime) { // Specify
 												// if this is
@@ -662,7 +662,7 @@ public class Monitor extends Thread {
 										buildSample(req, s, fld);
 									}							
 								} else {
-									stime = intTime - intTime % (interval * 60000L);
+									stime = intTime - intTime % (interval * Constants.MSPERMIN);
 									Sampling s = insertSampling(stime,sampleList, sampleComp);
 									buildSample(req, s, fld);
 								}
@@ -962,7 +962,7 @@ public class Monitor extends Thread {
 					public void eventPerformed(int event, View view)
 							throws IOException {
 						switch (event) {
-						case 1:
+						case ViewListener.VIEWSET:
 							if (isInterval) {
 								if ((ssi != null)&& (ssi.equalsIgnoreCase("Y"))) {
 									if (!sam.sampleRealTime) {
@@ -980,7 +980,7 @@ public class Monitor extends Thread {
 								}
 							}
 							break;
-						case 3:
+						case ViewListener.REFRESHING:
 							view.setRowMax(sam.rowmax);
 						}
 					}
@@ -1006,9 +1006,9 @@ public class Monitor extends Thread {
 			// Rest is possible only if host returned correct sample date based
 			// on requested time for requested as far as last sampling time
 			if (isInterval
-					&& (Math.abs(intervalDate.getTime() - sam.time) > 60000)
+					&& (Math.abs(intervalDate.getTime() - sam.time) > Constants.MSPERMIN)
 					&& !sam.sampleRealTime) {
-				if (Math.abs(intervalDate.getTime() - sam.time) > (interval * 60000L)) {
+				if (Math.abs(intervalDate.getTime() - sam.time) > (interval * Constants.MSPERMIN)) {
 					mi.getLog().info("No historical data available for sample of " + viewID + " at " + ftime);
 					return true;
 				}
@@ -1140,7 +1140,7 @@ public class Monitor extends Thread {
 								if (fname.equals("J@TARGET")) {
 									String startRow = Integer
 											.toString(rowNumber);
-									XML x = conv.dataGet(1, startRow, "1");
+									XML x = conv.dataGet(Conversation.MAPPED, startRow, "1");
 									XML x2 = x.getElement(0);
 									String trgt = x2.getAttribute("target");
 									if (trgt != null) {
@@ -1292,10 +1292,10 @@ public class Monitor extends Thread {
 			String oldType = types.get(index);
 			if (oldType.equals(Field.TYPES[dType])) {
 				return; // No error
-			} else if (oldType.equals("date") && dType == 4) {
+			} else if (oldType.equals("date") && dType == Field.TIME) {
 				values.setElementAt(oldDatum + " " + datum, index);
 				return;
-			} else if (oldType.equals("time") && dType == 3) {
+			} else if (oldType.equals("time") && dType == Field.DATE) {
 				values.setElementAt(datum + " " + oldDatum, index);
 				return;
 			}
@@ -1320,10 +1320,10 @@ public class Monitor extends Thread {
 		private String dataAdjust(String datum, int dType) {
 			String d = datum.trim();
 			switch (dType) {
-			case 0: // Character
+			case Field.CHAR: // Character
 				return d;
 
-			case 1: // Number
+			case Field.NUMBER: // Number
 				// There are a large number of ways to represent exponents, but
 				// this
 				// one seems to be the most common.
@@ -1380,10 +1380,10 @@ public class Monitor extends Thread {
 					return datum.trim();
 				}
 
-			case 3:
+			case Field.DATE:
 				return d;
 
-			case 4:
+			case Field.TIME:
 				return d;
 
 			default:
@@ -1408,7 +1408,7 @@ public class Monitor extends Thread {
 			}
 			t = Integer.parseInt(time.substring(0, i));
 			t = (t * 60) + Integer.parseInt(time.substring(i + 1));
-			return t * 60000;
+			return t * Constants.MSPERMIN;
 		}
 	}
 

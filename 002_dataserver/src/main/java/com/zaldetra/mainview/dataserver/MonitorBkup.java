@@ -110,7 +110,7 @@ public class MonitorBkup extends Thread {
                 isInterval=false;
         }
 
-        fuzz = 5 * 60000L;
+        fuzz = 5 * Constants.MSPERMIN;
         // Create a useful view identifier
         viewID = systemName + '.' + productName + '.' + vdef.getName();
     }
@@ -141,7 +141,7 @@ public class MonitorBkup extends Thread {
                 isInterval=true;
         }
 
-        fuzz = 5 * 60000L;
+        fuzz = 5 * Constants.MSPERMIN;
         // Create a useful view identifier
         viewID = systemName + '.' + productName + '.' + vdef.getName();
         sw = serverWrapper;
@@ -270,8 +270,8 @@ public class MonitorBkup extends Thread {
              * @param t The date of this sample
              */
             public Sampling(long t) {
-                time = (t + 30 * 1000) / (60 * 1000); // round to nearest minute
-		        time *= 60 * 1000;
+                time = (t + 30 * 1000) / Constants.MSPERMIN; // round to nearest minute
+		        time *= Constants.MSPERMIN;
             }
         } // Sampling class
 
@@ -343,7 +343,7 @@ public class MonitorBkup extends Thread {
                     try {
                         if (isInterval) {
                             String lastRec = req.getAttribute("last-recorded");
-                            long lr = intTime - interval * 2 * 60000L;
+                            long lr = intTime - interval * 2 * Constants.MSPERMIN;
                             if (lastRec != null) {
                                 long lrt = Long.parseLong(lastRec);
                                 if ((intTime - lrt) < 604800000L)
@@ -352,13 +352,13 @@ public class MonitorBkup extends Thread {
                                 // intervals.
                             }
                             // This loop catches up on any missed intervals
-                            for (stime = lr + interval * 60000L; stime <= intTime; stime += interval * 60000L) {
+                            for (stime = lr + interval * Constants.MSPERMIN; stime <= intTime; stime += interval * Constants.MSPERMIN) {
                                 // Find the Sampling object for this timestamp
                                 Sampling s = insertSampling(stime, sampleList, sampleComp);
                                 buildSample(req, s, fld);
                             }
                         } else {
-                            stime = intTime - intTime % (interval * 60000L);
+                            stime = intTime - intTime % (interval * Constants.MSPERMIN);
                             Sampling s = insertSampling(stime, sampleList, sampleComp);
                             buildSample(req, s, fld);
                         }
@@ -589,10 +589,10 @@ public class MonitorBkup extends Thread {
                 ViewListener vl = new ViewListener(){
                     public void eventPerformed(int event, View view) throws IOException {
                         switch(event){
-                            case 1: //This way of taking sample is only for historical(interval-based) view
-                                if(isInterval) conv.timeSet(samp.time - (60 * 1000)); // Allocation takes a little time
+                            case ViewListener.VIEWSET: //This way of taking sample is only for historical(interval-based) view
+                                if(isInterval) conv.timeSet(samp.time - Constants.MSPERMIN); // Allocation takes a little time
                                 break;
-                            case 3: view.setRowMax(samp.rowmax);
+                            case ViewListener.REFRESHING: view.setRowMax(samp.rowmax);
                                 break;
                             default:
                                 break;
@@ -613,7 +613,7 @@ public class MonitorBkup extends Thread {
 
             // Grab the actual interval end for this data set
             Date intervalDate = new Date(data.convertTime());
-            if (isInterval && (Math.abs(intervalDate.getTime() - samp.time) > 60000L)) {
+            if (isInterval && (Math.abs(intervalDate.getTime() - samp.time) > Constants.MSPERMIN)) {
                     mi.getLog().info("No historical data available for sample of " + viewID + " at " + ftime);
                     return true;
             }
@@ -683,7 +683,7 @@ public class MonitorBkup extends Thread {
                                 //Special handling for jtarget field
                                 if (fname.equals("J@TARGET")) {
                                     String startRow = Integer.toString(rowNumber);
-                                    XML response = conv.dataGet(1, startRow, "1");
+                                    XML response = conv.dataGet(Conversation.MAPPED, startRow, "1");
                                     XML firstRow = response.getElement(0);
                                     String trgt = firstRow.getAttribute("target");
                                     if (trgt != null) {
@@ -775,10 +775,10 @@ public class MonitorBkup extends Thread {
                 if (oldType.equals(Field.TYPES[dType])) return;
 
                 // Check for date/time fields and merge if possible
-                if (oldType.equals("date") && dType == 4) {
+                if (oldType.equals("date") && dType == Field.TIME) {
                     values.setElementAt(oldDatum + " " + datum, index);
                 }
-                else if (oldType.equals("time") && dType == 3) {
+                else if (oldType.equals("time") && dType == Field.DATE) {
                     values.setElementAt(datum + " " + oldDatum, index);
                 }
                 else if (row == 1) {
@@ -799,9 +799,9 @@ public class MonitorBkup extends Thread {
             // may be white space
             String d = datum.trim();
             switch (type) {
-            case 0:
+            case Field.CHAR:
                 return d; // No processing for these
-            case 1: {
+            case Field.NUMBER: {
                 StringTokenizer dt = new StringTokenizer(datum.trim(), "KMGTP",
                         true); // Returns the
                 // suffix
@@ -835,8 +835,8 @@ public class MonitorBkup extends Thread {
                 double dl = Double.parseDouble(d);
                 return Double.toString(dl * mult);
             }
-            case 3:
-            case 4:
+            case Field.DATE:
+            case Field.TIME:
                 // Leave time and date as they are
                 return d;
             default:
@@ -858,7 +858,7 @@ public class MonitorBkup extends Thread {
                 throw new Error("Bad time value: " + time);
             t = Integer.parseInt(time.substring(0, i));
             t = 60 * t + Integer.parseInt(time.substring(i + 1));
-            return t * 60 * 1000;
+            return t * Constants.MSPERMIN;
         }
     } // SampleTask ( For SampleTimer)
 
@@ -889,7 +889,7 @@ public class MonitorBkup extends Thread {
 
                 conv.access(contextName, systemName, serverName, productName);
                 conv.viewSet(vdef, false);
-                XML d = conv.dataGet(1, "1", "1");
+                XML d = conv.dataGet(Conversation.MAPPED, "1", "1");
                 long time = convertTime(d, mi);
                 // Difference between the target clock and the host clock
                 long localTime=new Date().getTime();
@@ -914,9 +914,9 @@ public class MonitorBkup extends Thread {
                         time = new Date().getTime() + conv.getHost().timeDelta - hostTargetTimeDifference;
                     }
                     // Do a time set to an interval BEFORE the current time, so we get a historical view.
-                    conv.timeSet(time - (interval * 60000L));
+                    conv.timeSet(time - (interval * Constants.MSPERMIN));
                     // Read the timestamp value on this view. Its the end time for this interval
-                    d = conv.dataGet(1, "1", "1");
+                    d = conv.dataGet(Conversation.MAPPED, "1", "1");
                     endTime = convertTime(d, mi); // Leave unadjusted for now.
                     if ((endTime) == 0 || endTime >= time) {
                         mi.getLog().warning("No historical data currently available for  " + sname);
@@ -924,11 +924,11 @@ public class MonitorBkup extends Thread {
                     }
                 }else{
                     endTime = convertTime(d, mi); // Leave unadjusted for now.
-                    endTime = endTime - (endTime % (interval * 60000L));
+                    endTime = endTime - (endTime % (interval * Constants.MSPERMIN));
                 }
                 // Set the tracker for this interval along with the most recent sample
-                timer.scheduleAtFixedRate(new SampleTimer(endTime, interval * 60000L),
-                        new Date(endTime - (conv.getHost().timeDelta-hostTargetTimeDifference)), interval * 60000L); // Compensate for clock differences
+                timer.scheduleAtFixedRate(new SampleTimer(endTime, interval * Constants.MSPERMIN),
+                        new Date(endTime - (conv.getHost().timeDelta-hostTargetTimeDifference)), interval * Constants.MSPERMIN); // Compensate for clock differences
                 mi.getLog().info("Interval for " + sname + " is " + interval + ", ends at " + new Date(endTime));
                 ticker.cancel();
                 ticker = null;

@@ -265,16 +265,16 @@ public class ReqViewer extends JDialog implements ActionListener {
 										.parseLong(lr)));
 							}
 							String[] line = new String[10];
-							line[0] = target.getAttribute("context"); // Context
-							line[1] = target.getAttribute("system"); // System
-							line[2] = target.getAttribute("server"); // Server
-							line[3] = product.getAttribute("name"); // Product
-							line[4] = view.getAttribute("name"); // View
-							line[5] = field.getAttribute("name"); // Field
-							line[6] = request.getValue();// Request
-							line[7] = request.getAttribute("minrows");// MinRows
-							line[8] = request.getAttribute("schedule");// Schedule
-							line[9] = lr; // Last Recorded ...
+							line[COL_CONTEXT] = target.getAttribute("context"); // Context
+							line[COL_SYSTEM] = target.getAttribute("system"); // System
+							line[COL_SERVER] = target.getAttribute("server"); // Server
+							line[COL_PRODUCT] = product.getAttribute("name"); // Product
+							line[COL_VIEW] = view.getAttribute("name"); // View
+							line[COL_FIELD] = field.getAttribute("name"); // Field
+							line[COL_EXIT] = request.getValue();// Request
+							line[COL_MINROWS] = request.getAttribute("minrows");// MinRows
+							line[COL_SCHEDULE] = request.getAttribute("schedule");// Schedule
+							line[COL_LASTRECORDED] = lr; // Last Recorded ...
 							// and then a bunch of housekeeping stuff
 							lines.add(line);
 							// For working, we keep a reference to each request
@@ -439,7 +439,7 @@ public class ReqViewer extends JDialog implements ActionListener {
 		String[] fieldList = new String[1];
 		fieldList = fieldVector.toArray(fieldList);
 		// And away we go ... please!
-		ds.setupPage.editRequest(line[3], line[0], line[1], line[4], fieldList);
+		ds.setupPage.editRequest(line[COL_PRODUCT], line[COL_CONTEXT], line[COL_SYSTEM], line[COL_VIEW], fieldList);
 		ds.setupPage.setVisible(true);
 		setCursor(before);
 	} // end editRow

@@ -134,9 +134,9 @@ public class SetupHosts extends SetupPage implements ActionListener {
 		}
 		// set up the column editors
 		TableColumnModel cm = table.getColumnModel();
-		cm.getColumn(COL_ADDRESS).setCellEditor(new DSTable.DSCellEditor(Setup.textFieldFactory(0, 70)));
+		cm.getColumn(COL_ADDRESS).setCellEditor(new DSTable.DSCellEditor(Setup.textFieldFactory(Setup.UC, 70)));
 		cm.getColumn(COL_PORT)
-				.setCellEditor(new DSTable.DSCellEditor(Setup.textFieldFactory(1, 5)));
+				.setCellEditor(new DSTable.DSCellEditor(Setup.textFieldFactory(Setup.NUMERIC, 5)));
 		cm.getColumn(COL_CLOCKMASTER).setCellEditor(new DefaultCellEditor(new JCheckBox()));
 		cm.getColumn(COL_CLOCKMASTER).setCellRenderer(new DefaultTableCellRenderer() {
 			public Component getTableCellRendererComponent(JTable table, Object value,

@@ -234,7 +234,7 @@ public class SetupRequests extends SetupPage implements ActionListener,
 		processMessages("Requesting view " + vdef.getName(), listener);
 		resp = conv.mapGet();		// This will refresh the field list
 		processMessages("Loading view " + vdef.getName(), listener);
-		XML d = conv.dataGet(1, "1", "1");
+		XML d = conv.dataGet(Conversation.MAPPED, "1", "1");
 		processMessages("Sampling view " + vdef.getName(), listener);
 		String t1 = conv.extractSymbol("NtvlMins");
 		processMessages("Timing view " + vdef.getName(), listener);
@@ -249,7 +249,7 @@ public class SetupRequests extends SetupPage implements ActionListener,
 			time = (new Date()).getTime() + conv.getHost().timeDelta;
 		}
 		conv.timeSet("*", "*", "2", "intervals");
-		d = conv.dataGet(1, "1", "1");
+		d = conv.dataGet(Conversation.MAPPED, "1", "1");
 
 		String reqhist = conv.extractSymbol("ReqHist");
 		if (reqhist.trim().compareToIgnoreCase("N") == 0) {
@@ -368,7 +368,7 @@ public class SetupRequests extends SetupPage implements ActionListener,
 		Conversation conv = conversationFactory(targ, targets);
 
 		conv.viewSet("views", false);
-		XML resp = conv.dataGet(0, "1", "max");
+		XML resp = conv.dataGet(Conversation.TAGGED, "1", "max");
 		List<XML> rows = (Vector<XML>) resp; // cheat!
 		List<XML> eleList = (Vector<XML>) rows.get(0); // Again, cheat
 		for (int ri = 0; ri < rows.size(); ri++) {
@@ -1201,9 +1201,9 @@ public class SetupRequests extends SetupPage implements ActionListener,
 		
 		TableColumnModel cm = requestPane.getColumnModel();
 
-		cm.getColumn(0).setCellEditor(new DefaultCellEditor(new JComboBox(ds.exits)));
-		cm.getColumn(1).setCellEditor(new SpinnerEditor(1, 1, 500, 1));
-		cm.getColumn(2).setCellEditor(new DefaultCellEditor(new JComboBox(schList)));
+		cm.getColumn(COL_EXIT).setCellEditor(new DefaultCellEditor(new JComboBox(ds.exits)));
+		cm.getColumn(COL_MINROWS).setCellEditor(new SpinnerEditor(1, 1, 500, 1));
+		cm.getColumn(COL_SCHEDULE).setCellEditor(new DefaultCellEditor(new JComboBox(schList)));
 	    initColumnSizes(requestPane, requestColumns);
 				}
     
@@ -1228,11 +1228,11 @@ public class SetupRequests extends SetupPage implements ActionListener,
     {
   	  	XML rq = requests.get (row);
   	  	
-  	  	if (col == 0) {
+  	  	if (col == COL_EXIT) {
   	  		return rq.getValue ();
-  	  	} else if (col == 1) {
+  	  	} else if (col == COL_MINROWS) {
   	  		return rq.getAttribute("minrows");
-  	  	} else if (col == 2) {
+  	  	} else if (col == COL_SCHEDULE) {
   	  		return rq.getAttribute("schedule");
   	  	} else {
   	  		throw new ArrayIndexOutOfBoundsException (col);
@@ -1246,7 +1246,7 @@ public class SetupRequests extends SetupPage implements ActionListener,
 
     public Class<?> getColumnClass (int col)
 	{
-		if (col == 0) {
+		if (col == COL_EXIT) {
 			return String.class;
 		} else {
 			return Object.class;

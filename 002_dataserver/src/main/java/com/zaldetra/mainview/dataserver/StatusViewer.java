@@ -263,7 +263,7 @@ public class StatusViewer extends JDialog
 	 */
 	private void deleteHost(HostServer host) {
 		int r = JOptionPane.showConfirmDialog(this,ds.getString("confirmDelete",host.getName()),ds.getString("deleteTitle"),JOptionPane.YES_NO_OPTION);
-		if(r==0){
+		if(r==JOptionPane.YES_OPTION){
 			Vector<String> deletedHost = new Vector<String>();
 			deletedHost.add(host.getName());
 			ds.deleteHost(deletedHost);

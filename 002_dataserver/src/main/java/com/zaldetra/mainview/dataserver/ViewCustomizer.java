@@ -90,7 +90,7 @@ public class ViewCustomizer extends DialogPage
         sortDirection = new JToggleButton(makeIcon("sort_ascending.gif"));
         sortDirection.setSelectedIcon(makeIcon("sort_descending.gif"));
         sortDirection.setMargin(new Insets(0, 0, 0, 0));
-        if (pattern.getSortType() == 2)
+        if (pattern.getSortType() == ViewDefinition.SORTDESCENDING)
             sortDirection.setSelected(true);
         sorting.add(sortDirection);
         panelBuilder("custSort", sorting);
@@ -163,9 +163,9 @@ public class ViewCustomizer extends DialogPage
             //  Get the sort field and direction (0 = none, 1 = ascending, 2 = descending)
             text = sort.getText();
             if (text.length() == 0)
-                result.setSort(null, 0);
+                result.setSort(null, ViewDefinition.SORTNONE);
             else
-                result.setSort(text, sortDirection.isSelected() ? 2 : 1);
+                result.setSort(text, sortDirection.isSelected() ? ViewDefinition.SORTDESCENDING : ViewDefinition.SORTASCENDING);
 
             text = parms.getText();
             if (text.length() == 0)
