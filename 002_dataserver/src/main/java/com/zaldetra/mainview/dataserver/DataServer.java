@@ -415,7 +415,7 @@ public class DataServer
                     if (removedHostsServer.getName().equals(removedHost)) {
                         removedHostsServer.disconnect();
                         if (removedHostsServer instanceof ServerWrapper) {
-                            ((ServerWrapper) removedHostsServer).hearttBeatCancel();
+                            ((ServerWrapper) removedHostsServer).heartBeatCancel();
                         }
                         // remove from our list
                         hostsIterator.remove();
@@ -620,7 +620,7 @@ public class DataServer
         if (configFile.exists()) {
             try (FileReader cfr = new FileReader(configFile)) {
                 config = new XML(cfr);
-                config = XMLconfigSetSpecialCharecters(config);
+                config = XMLconfigSetSpecialCharacters(config);
             } catch (IOException e) {
                 log.log(Level.SEVERE, "Error in XML file", e);
                 config = new XML("config");
@@ -1466,8 +1466,8 @@ public class DataServer
                             // add the combined context only once per product
                             if (cs.equals(point.system) == false || cp.equals(point.product) == false) {
                                 // Load the SSI context from servicePoint
-                                int ssiTabelSize = ssiTable.size();
-                                if (ssiTabelSize != 0) {
+                                int ssiTableSize = ssiTable.size();
+                                if (ssiTableSize != 0) {
                                     Enumeration<String> ssiContext = ssiTable.keys();
                                     while (ssiContext.hasMoreElements()) {
                                         String ssiCon = ssiContext.nextElement();
@@ -1534,7 +1534,7 @@ public class DataServer
         v.add(host);
     }
 
-    private static XML XMLconfigSetSpecialCharecters(XML config) {
+    private static XML XMLconfigSetSpecialCharacters(XML config) {
         for (int tgtsCount = 0; tgtsCount < config.getElementCount("targets"); tgtsCount++) {
             XML Targets = config.findElement("targets", tgtsCount);
             for (int tCount = 0; tCount < Targets.getElementCount("target"); tCount++) {
@@ -1544,12 +1544,12 @@ public class DataServer
                     for (int vCount = 0; vCount < product.getElementCount("view"); vCount++) {
                         XML view = product.findElement("view", vCount);
                         String vDesc = view.getAttribute("description");
-                        vDesc = XMLSpecialCharecterConverter(vDesc);
+                        vDesc = XMLSpecialCharacterConverter(vDesc);
                         view.setAttribute("description", vDesc);
                         for (int fCount = 0; fCount < view.getElementCount("field"); fCount++) {
                             XML fields = view.getElement(fCount);
                             String fAttribute = fields.getAttribute("description");
-                            fAttribute = XMLSpecialCharecterConverter(fAttribute);
+                            fAttribute = XMLSpecialCharacterConverter(fAttribute);
                             fields.setAttribute("description", fAttribute);
                         }
                     }
@@ -1559,7 +1559,7 @@ public class DataServer
         return config;
     }
 
-    public static String XMLSpecialCharecterConverter(String Text) {
+    public static String XMLSpecialCharacterConverter(String Text) {
         final StringBuilder result = new StringBuilder();
         final StringCharacterIterator iterator = new StringCharacterIterator(Text);
         char character = iterator.current();

@@ -40,7 +40,7 @@ public class DialogPassword extends JDialog {
     final DataServer ds; 
     final ServerWrapper host; 
     final boolean splash;
-    boolean passpharse = false;
+    boolean passPhrase = false;
     Toolkit tk = Toolkit.getDefaultToolkit();
     
     public DialogPassword(DataServer us, ServerWrapper hst, String logMsg, boolean passPhrase) {
@@ -48,7 +48,7 @@ public class DialogPassword extends JDialog {
         ds = us;    
         host = hst; 
         splash = logMsg.equalsIgnoreCase("SPLASH");
-        passpharse = passPhrase;
+        this.passPhrase = passPhrase;
         if (passPhrase){
         	fpassword.setColumns(100);
         	fpassword.setToolTipText("PassPhrase supported, up to 100 chars");
@@ -92,7 +92,7 @@ public class DialogPassword extends JDialog {
 
 			public void keyReleased(KeyEvent event){
 				int len = 8;
-				if(passpharse)
+				if(passPhrase)
 					len = 100;
 				JPasswordField field = (JPasswordField)event.getSource();
 				String passWord = new String(field.getPassword());

@@ -60,7 +60,7 @@ public class Monitor extends Thread {
 	private final MonitorInterface mi; // The interface to the main object.
 
 	// This singleton is used to synchronize a critical section.
-	static final Object sampleSymc = new Object();
+	static final Object sampleSync = new Object();
 
 	// Number of sample timers and tasks created.
 	static int counter = 0;
@@ -627,7 +627,7 @@ public class Monitor extends Thread {
 												+ interval * Constants.MSPERMIN;
 									
 									// Catch up on history unless the server got disconnected.
-									if( !sw.serverGotDisconected && historyCatchUp){
+									if( !sw.serverGotDisconnected && historyCatchUp){
 										// Find the last sample time, or create one way in the past.
 										String lastRec = req.getAttribute("last-recorded");
 										long lr = intTime - interval * 2 * Constants.MSPERMIN;
@@ -694,14 +694,14 @@ public class Monitor extends Thread {
 						}
 
 						// Only one sample is taken at a time.
-						synchronized (sampleSymc) {
-							if (sw.serverGotDisconected){
+						synchronized (sampleSync) {
+							if (sw.serverGotDisconnected){
 								// Backward sampling is skipped after a host
 								// disconnection.
 								mi.getLog().log(Level.INFO,"Sampling after host disconnection... Backward sampling is disbaled...");
 								
 								if(sw != null){
-									sw.serverGotDisconected = false;
+									sw.serverGotDisconnected = false;
 								}
 							}
 							if (!performSample(sam)) {
@@ -1021,7 +1021,7 @@ public class Monitor extends Thread {
 				Vector<String> fvect = sam.exits.get(exit.getId());
 				try {
 					int size = 0;
-					Date realTiemSampleDate = null;
+					Date realTimeSampleDate = null;
 					shell.set("fields", fvect);
 					shell.source(exit.getFile());
 					if (s.sampleRealTime) {
@@ -1097,13 +1097,13 @@ public class Monitor extends Thread {
 								} else {
 									if (s.sampleRealTime) {
 										try {
-											SimpleDateFormat realTiemSampleDateFormat = new SimpleDateFormat(
+											SimpleDateFormat realTimeSampleDateFormat = new SimpleDateFormat(
 													"yyyy-MM-dd HH:mm",
 													Locale.US);											
-											realTiemSampleDate = realTiemSampleDateFormat.parse(data.localDate+ " "+ data.getValue(rowNumber,
+											realTimeSampleDate = realTimeSampleDateFormat.parse(data.localDate+ " "+ data.getValue(rowNumber,
 																"JACT$INT").substring(0, 5));
 										} catch (ParseException pE) {
-											realTiemSampleDate = null;
+											realTimeSampleDate = null;
 										}
 									}
 
@@ -1196,8 +1196,8 @@ public class Monitor extends Thread {
 								}
 							}
 						}
-						if (s.sampleRealTime && realTiemSampleDate != null) {
-							shell.set("time", realTiemSampleDate);
+						if (s.sampleRealTime && realTimeSampleDate != null) {
+							shell.set("time", realTimeSampleDate);
 						} else {
 							shell.set("time", intervalDate);
 						}
@@ -1418,12 +1418,12 @@ public class Monitor extends Thread {
 	 * 
 	 * @param d
 	 *            xml
-	 * @param ds2
+	 * @param monitor
 	 *            Used for logging.
 	 * @return long, or 0 if the time cannot be parsed
 	 */
 
-	public static long convertTime(XML d, MonitorInterface ds2) {
+	public static long convertTime(XML d, MonitorInterface monitor) {
 		String date = d.getAttribute("local-date");
 		if (date == null) {
 			return 0;
@@ -1434,14 +1434,14 @@ public class Monitor extends Thread {
 		}
 		String[] parse = date.split("-");
 		if (parse.length != 3) {
-			ds2.getLog().log(Level.WARNING, "Unable to parse " + date);
+			monitor.getLog().log(Level.WARNING, "Unable to parse " + date);
 			return 0;
 		}
 		Date temp = new Date(Integer.parseInt(parse[0]) - 1900, Integer
 				.parseInt(parse[1]) - 1, Integer.parseInt(parse[2]));
 		parse = time.split(":");
 		if (parse.length != 4) {
-			ds2.getLog().log(Level.WARNING, "Unable to parse " + time);
+			monitor.getLog().log(Level.WARNING, "Unable to parse " + time);
 			return 0;
 		}
 		long millis = Long.parseLong(parse[0]) * 60;

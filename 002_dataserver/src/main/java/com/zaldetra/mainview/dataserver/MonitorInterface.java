@@ -54,5 +54,5 @@ public interface MonitorInterface {
 	/**
 	 * Create a shell interpreter.
 	 */
-	public Interpreter shellFactory(String pipe) throws EvalError;
+	public Interpreter shellFactory(String name) throws EvalError;
 } // end interface MonitorInterface

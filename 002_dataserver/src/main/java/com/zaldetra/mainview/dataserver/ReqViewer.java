@@ -128,7 +128,7 @@ public class ReqViewer extends JDialog implements ActionListener {
 		display.setSelectionForeground(Color.BLUE);
 
 		// Add a listener to catch right-mouse clicks
-		MouseListener fluffy = new MouseAdapter() {
+		MouseListener popupListener = new MouseAdapter() {
 			public void mouseClicked(MouseEvent e) {
 				if (e.getButton() != MouseEvent.BUTTON3)
 					return;
@@ -169,9 +169,9 @@ public class ReqViewer extends JDialog implements ActionListener {
 			} // end mouseClicked
 		};
 
-		addMouseListener(fluffy);
-		display.addMouseListener(fluffy);
-		display.getParent().addMouseListener(fluffy);
+		addMouseListener(popupListener);
+		display.addMouseListener(popupListener);
+		display.getParent().addMouseListener(popupListener);
 
 		// Create a listener for button presses
 		ActionListener al = new ActionListener() {

@@ -51,19 +51,19 @@ public class ServerWrapper extends LiveServer {
     private VersionNumber protocolLevel = new VersionNumber(6, 0, 0);
     
 	// single thread scheduler running the heartbeat task
-	private ScheduledExecutorService timerHeratBeatScheduler = Executors
+	private ScheduledExecutorService timerHeartBeatScheduler = Executors
 			.newSingleThreadScheduledExecutor();
 	private Runnable tickerHeartBeatTask;
 	private ScheduledFuture tickerHeartBeatHandle = null;
-	public boolean serverGotDisconected = false;
+	public boolean serverGotDisconnected = false;
 	
 	private static Object logonLock = new Object();
 	StringBuffer passPhraseEncrypted = new StringBuffer();
 	StringBuffer userNameEncrypted = new StringBuffer();
 	StringBuffer passPhraseDecrypted = new StringBuffer();
 	String passPhraseSegments = "";
-	String PassPhraseDecreptedSegment = "";
-	String UserNameDecreptedSegment = "";
+	String passPhraseDecryptedSegment = "";
+	String userNameDecryptedSegment = "";
 	private static final String blanks="          ";
 	/** Capture of the host's replies, or null */
 	private final ConversationListener writer;
@@ -80,7 +80,7 @@ public class ServerWrapper extends LiveServer {
 		c2 = host.getAttribute("code2");
 		
 		if (c1 != null) {
-			Password_Pharse_Decryt();
+			decryptPassPhrase();
 		}
 		
 		startTicker();
@@ -116,7 +116,7 @@ public class ServerWrapper extends LiveServer {
 		
 	      if (this.tickerHeartBeatTask == null) {
 	            this.tickerHeartBeatTask = new HeartBeat(this);
-	            this.tickerHeartBeatHandle  = this.timerHeratBeatScheduler.scheduleAtFixedRate(this.tickerHeartBeatTask, 0L, DataServer.heartBeatInterval, TimeUnit.MILLISECONDS); // schedule the task with a timer - go into heart beat
+	            this.tickerHeartBeatHandle  = this.timerHeartBeatScheduler.scheduleAtFixedRate(this.tickerHeartBeatTask, 0L, DataServer.heartBeatInterval, TimeUnit.MILLISECONDS); // schedule the task with a timer - go into heart beat
 	         }  
 	        Thread.yield();
 		ds.lastHostPoll = 0;
@@ -150,7 +150,7 @@ public class ServerWrapper extends LiveServer {
 				} else {
 					// keep password checked - may want to update config.xml
 					if (keep)
-						Password_Pharse_Encryt();
+						encryptPassPhrase();
 					else { // don't keep - remove if already kept
 						c1 = null;
 						c2 = null;
@@ -163,7 +163,7 @@ public class ServerWrapper extends LiveServer {
 	/** Deobfuscate password
 	 * 
 	 */
-	private void util1() {
+	private void deobfuscate() {
 		StringBuffer u = new StringBuffer(9);
 		StringBuffer p = new StringBuffer(9);
 		int bit = 1;
@@ -220,7 +220,7 @@ public class ServerWrapper extends LiveServer {
 	/**
 	 * Obfuscate password
 	 */
-	private void util2() {
+	private void obfuscate() {
 	
 		String un = (getUserID() + " " + ch).substring(0, 9);
 		String upp = "";
@@ -274,7 +274,7 @@ public class ServerWrapper extends LiveServer {
 	 * Deobfuscate one 13-character segment of the encoded user id and password.
 	 * Empty arguments fall back to the stored codes.
 	 */
-	private String[] util1(String passWord, String userName) {
+	private String[] deobfuscate(String passWord, String userName) {
 		StringBuffer u = new StringBuffer(9);
 		StringBuffer p = new StringBuffer(9);
 		int bit = 1;
@@ -345,7 +345,7 @@ public class ServerWrapper extends LiveServer {
 	 * Obfuscate password
 	 * @param passPhrase 8-character password segment
 	 */
-	private String util2(String passPhrase) {
+	private String obfuscate(String passPhrase) {
 	
 		String un = (getUserID() + " " + ch).substring(0, 9);
 		
@@ -392,23 +392,23 @@ public class ServerWrapper extends LiveServer {
 	 * Decrypt password parts from config.xml file to their plain text format before authenticating them against
 	 * LS.
 	 */
-	public void Password_Pharse_Decryt(){
+	public void decryptPassPhrase(){
 		
-		String[] decrypetdValues =new String[2];
+		String[] decryptedValues =new String[2];
 		
 		
 		int passPhraseSegmentsCounter = c2.length()/13;
 		
 		for(int i=0; i<passPhraseSegmentsCounter; i++ ){
 			
-			PassPhraseDecreptedSegment = c2.substring(i*13, (i*13)+13);
-			UserNameDecreptedSegment =  c1.substring(i*13, (i*13)+13);
+			passPhraseDecryptedSegment = c2.substring(i*13, (i*13)+13);
+			userNameDecryptedSegment =  c1.substring(i*13, (i*13)+13);
 			
-			decrypetdValues =util1(PassPhraseDecreptedSegment, UserNameDecreptedSegment);
-			passPhraseDecrypted.append(decrypetdValues[1]);
+			decryptedValues =deobfuscate(passPhraseDecryptedSegment, userNameDecryptedSegment);
+			passPhraseDecrypted.append(decryptedValues[1]);
 		}
 		
-		 setUserID(decrypetdValues[0]);
+		 setUserID(decryptedValues[0]);
 		 setPassword(passPhraseDecrypted.toString().stripTrailing());
 		
 	}
@@ -417,24 +417,24 @@ public class ServerWrapper extends LiveServer {
 	 * Encrypt the password in 8-character segments so it can be kept in the
 	 * config.xml file.
 	 */
-	public void Password_Pharse_Encryt(){
-		String passhrase = getPassword(); 
-		int passPhraseToLong =  passhrase.length()/8+1;
+	public void encryptPassPhrase(){
+		String phrase = getPassword(); 
+		int passPhraseSegmentCount =  phrase.length()/8+1;
 		
 		// start from empty buffers so a retried logon doesn't append to earlier codes
 		passPhraseEncrypted.setLength(0);
 		userNameEncrypted.setLength(0);
 		
-		for(int i=0; i<passPhraseToLong; i++ ){
-			if(passhrase.substring(i*8).length()<8)
+		for(int i=0; i<passPhraseSegmentCount; i++ ){
+			if(phrase.substring(i*8).length()<8)
 			{
-				passhrase = passhrase+ blanks;
+				phrase = phrase+ blanks;
 			}
-			if(passhrase.substring(i*8).trim().isEmpty()){
+			if(phrase.substring(i*8).trim().isEmpty()){
 				break;
 			}
-			passPhraseSegments = passhrase.substring(i*8, (i*8)+8);	
-			String result = util2(passPhraseSegments);
+			passPhraseSegments = phrase.substring(i*8, (i*8)+8);	
+			String result = obfuscate(passPhraseSegments);
 			 
 			 
 			 passPhraseEncrypted.append(result);
@@ -499,13 +499,13 @@ public class ServerWrapper extends LiveServer {
 	
 	
 
-	public void hearttBeatCancel() {
+	public void heartBeatCancel() {
 		if (this.tickerHeartBeatHandle != null) {
 			this.tickerHeartBeatHandle.cancel(true);
 		} 
 
-		if (timerHeratBeatScheduler != null) {
-			this.timerHeratBeatScheduler.shutdown();
+		if (timerHeartBeatScheduler != null) {
+			this.timerHeartBeatScheduler.shutdown();
 		} 
 
 		
@@ -573,7 +573,7 @@ public class ServerWrapper extends LiveServer {
 
 					connected =false;
 					conv = null;
-					serverGotDisconected = true;
+					serverGotDisconnected = true;
 					sw.disconnect();
 					
 					ds.log.severe("Server not responding to heartbeat " + sw.getName() + " " + sw.getCanonicalHostName() + ": " + sw.getPort());

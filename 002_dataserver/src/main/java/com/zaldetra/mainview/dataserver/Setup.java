@@ -312,16 +312,16 @@ public class Setup extends JDialog {
 			byte[] input = text.getBytes();
 			int[] intInput = new int[text.length()];
 			/** Map each character to its code value (0-255) */
-		    char[] ebcdicToasciiTransalationTable = new char[256];
+		    char[] codeTable = new char[256];
 		    for(int tableCounter=0;tableCounter<256; tableCounter++){
-		    	ebcdicToasciiTransalationTable[tableCounter]= (char)tableCounter;
+		    	codeTable[tableCounter]= (char)tableCounter;
 		    }
 		   
 		    char[] strCharRep = new char[text.length()];
 		    strCharRep = text.toCharArray();
 		    for(int intConvertC=0; intConvertC<(intInput.length); intConvertC++){
-		    	for(int stringCounter=0; stringCounter<(ebcdicToasciiTransalationTable.length);stringCounter++){
-		    		if(strCharRep[intConvertC] == ebcdicToasciiTransalationTable[stringCounter]){
+		    	for(int stringCounter=0; stringCounter<(codeTable.length);stringCounter++){
+		    		if(strCharRep[intConvertC] == codeTable[stringCounter]){
 		    			intInput[intConvertC] = stringCounter;
 		    		}
 		    	}

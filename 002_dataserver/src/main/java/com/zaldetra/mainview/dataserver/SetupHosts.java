@@ -61,10 +61,10 @@ public class SetupHosts extends SetupPage implements ActionListener {
 		initColumns();
 		add(new JScrollPane(table, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,
 				ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED));
-		fluffy = new Mouser();
-		addMouseListener(fluffy);
-		table.addMouseListener(fluffy);
-		table.getParent().addMouseListener(fluffy);
+		popupListener = new Mouser();
+		addMouseListener(popupListener);
+		table.addMouseListener(popupListener);
+		table.getParent().addMouseListener(popupListener);
 
 		// enable the help system
 		JHelpAction.enableHelp(this, "setuphosts");
@@ -116,7 +116,7 @@ public class SetupHosts extends SetupPage implements ActionListener {
 
 	private static final int COL_CLOCKMASTER = 3;
 
-	private MouseListener fluffy;
+	private MouseListener popupListener;
 
 	/**
 	 * Entitle the columns in the table, setting up the cell editors

@@ -102,9 +102,9 @@ public class SetupRequests extends SetupPage implements ActionListener,
 
 		setLayout(new GridLayout(1, 2));
 
-        MouseListener fluffy =  new Mouser();
+        MouseListener popupListener =  new Mouser();
         
-        addMouseListener(fluffy);
+        addMouseListener(popupListener);
         
 		for (int i = 0; i < icons.length; i++) {
 			if (iconNames[i] == null) {
@@ -119,7 +119,7 @@ public class SetupRequests extends SetupPage implements ActionListener,
 
 		fieldPane.setModel(new DefaultTreeModel(root));
 		fieldPane.setCellRenderer(new FieldRenderer());
-		fieldPane.addMouseListener(fluffy);
+		fieldPane.addMouseListener(popupListener);
 		fieldPane.addTreeSelectionListener(this);
 		fieldPane.addTreeWillExpandListener(new TreeWillExpandListener() {
 			public void treeWillExpand(TreeExpansionEvent event) {
@@ -147,7 +147,7 @@ public class SetupRequests extends SetupPage implements ActionListener,
 
 		reqModel = new RequestModel();
 		requestPane = new JTable(reqModel);
-		requestPane.addMouseListener(fluffy);
+		requestPane.addMouseListener(popupListener);
 
 		requestPane.setPreferredScrollableViewportSize(prefDim);
 
@@ -157,7 +157,7 @@ public class SetupRequests extends SetupPage implements ActionListener,
 		add(pane);
 		add(new JScrollPane(requestPane, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,
 				ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED));
-		requestPane.getParent().addMouseListener(fluffy);
+		requestPane.getParent().addMouseListener(popupListener);
 
 	}
 
@@ -265,7 +265,7 @@ public class SetupRequests extends SetupPage implements ActionListener,
 			while (desc.endsWith("-")) {
 				desc = desc.substring(0, desc.length() - 1);
 			}
-			desc = XMLSpecialCharecterConverter(desc);
+			desc = XMLSpecialCharacterConverter(desc);
 			if (desc.length() > 0) {
 				FieldNode fld = new FieldNode(targ, el.getAttribute("name"),
 						NodeType.FIELD);
@@ -282,7 +282,7 @@ public class SetupRequests extends SetupPage implements ActionListener,
 		}
 	}
 
-	public static String XMLSpecialCharecterConverter (String Text){
+	public static String XMLSpecialCharacterConverter (String Text){
 		StringBuilder result = new StringBuilder();
 	    StringCharacterIterator iterator = new StringCharacterIterator(Text);
 	    char character =  iterator.current();

@@ -124,7 +124,7 @@ public class StatusViewer extends JDialog
 					}
 				}
 			};
-		MouseListener fluffy = new MouseAdapter() { 
+		MouseListener popupListener = new MouseAdapter() { 
 			public void mouseClicked(MouseEvent e) {
 				if (e.getButton() != MouseEvent.BUTTON3) return;
                 Component s = (Component) e.getSource();
@@ -165,9 +165,9 @@ public class StatusViewer extends JDialog
                 menu.show(s,e.getX(),e.getY());
 			}
 		};
-		addMouseListener(fluffy); // make sure we get mouse info
-		data.addMouseListener(fluffy);
-		data.getParent().addMouseListener(fluffy);
+		addMouseListener(popupListener); // make sure we get mouse info
+		data.addMouseListener(popupListener);
+		data.getParent().addMouseListener(popupListener);
 		JPanel buttons = new JPanel();
 		JButton bOK = new JButton(ds.getString("OK"));
 		bOK.addActionListener(al);

@@ -77,7 +77,7 @@ public class HostsTest {
             assertEquals(java.util.Set.of((HostServer) copy), new java.util.HashSet<HostServer>(own));
         }
         copy.disconnect();
-        copy.hearttBeatCancel();
+        copy.heartBeatCancel();
 
         // Status: Stop and Retry
         StatusViewer status = new StatusViewer(ds);

@@ -32,7 +32,7 @@ public class PassPhraseTest {
         ServerWrapper copy = new ServerWrapper(ds, "COPY", "localhost", host.getPort(), kept.clone(), null);
         assertEquals(phrase, copy.getPassword());
         assertNotNull(copy.getUserID());
-        copy.hearttBeatCancel();
+        copy.heartBeatCancel();
         host.close();
     }
 }
