@@ -7,7 +7,7 @@ import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableModel;
 
 /**
- * JTable extension includes some special handling to containized swing bug
+ * JTable extension includes some special handling to work around a swing bug
  */
 public class DSTable extends JTable {
 
@@ -31,7 +31,7 @@ public class DSTable extends JTable {
             return old;
         /*
          * Build a custom editor with some special handling to overcome the deficiencies
-         * in the editors provide by containers swing.
+         * in the editors provided by swing.
          */
         return new DSCellEditor( new JTextField() );
     }

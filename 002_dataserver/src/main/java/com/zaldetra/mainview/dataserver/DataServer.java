@@ -478,7 +478,7 @@ public class DataServer
     private static URL getURLForObject(Object obj) {
         String name = obj.getClass().getName();
         int index = name.lastIndexOf('.');
-        name = new String(name.substring(index + 1) + ".class");
+        name = name.substring(index + 1) + ".class";
         return obj.getClass().getResource(name);
     }
 
@@ -655,7 +655,7 @@ public class DataServer
         }
         // Ensure default heartbeat frequency exists
         if (config.findElement("heartbeat").getAttribute("heartBeat_Interval") == null) {
-            config.findElement("heartbeat").setAttribute("heartBeat_Interval", Integer.parseInt(Long.toString(heartBeatInterval)));
+            config.findElement("heartbeat").setAttribute("heartBeat_Interval", (int) heartBeatInterval);
             log.info("Default Heartbeat interval was set to " + heartBeatInterval);
         } else {
             heartBeatInterval = config.findElement("heartbeat").getIntAttribute("heartBeat_Interval");
@@ -770,23 +770,19 @@ public class DataServer
         String frame = c.getName();
         String temp = userPreferences.get(frame + "h");
         if (temp != null) {
-            int t = Integer.parseInt(temp); // assign value
-            bounds.height = t;
+            bounds.height = Integer.parseInt(temp);
         }
         temp = userPreferences.get(frame + "w");
         if (temp != null) {
-            int t = Integer.parseInt(temp); // assign value
-            bounds.width = t;
+            bounds.width = Integer.parseInt(temp);
         }
         temp = userPreferences.get(frame + "x");
         if (temp != null) {
-            int t = Integer.parseInt(temp); // assign value
-            bounds.x = t;
+            bounds.x = Integer.parseInt(temp);
         }
         temp = userPreferences.get(frame + "y");
         if (temp != null) {
-            int t = Integer.parseInt(temp); // assign value
-            bounds.y = t;
+            bounds.y = Integer.parseInt(temp);
         }
         // Prevent putting it offscreen if the resolution has changed
         Dimension screen = getToolkit().getScreenSize();

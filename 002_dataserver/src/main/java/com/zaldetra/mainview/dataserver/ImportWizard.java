@@ -391,8 +391,7 @@ public class ImportWizard extends Wizard {
 						throw new IllegalArgumentException(type+" with no name attribute");
 					
 					// set this same as existing if not already
-					String temp = old.getAttribute("last-recorded");
-					item.setAttribute("last-recorded", temp);
+					item.setAttribute("last-recorded", old.getAttribute("last-recorded"));
 					if(old.equals(item))
 						return;	// already exists and is identical
 					continue;

@@ -318,7 +318,7 @@ public class LogViewer extends JDialog implements ItemListener {
 		} // end Constructor
 
 		public String getColumnName(int col) {
-			return columnNames[col].toString();
+			return columnNames[col];
 		}
 
 		public Class<?> getColumnClass(int column) {

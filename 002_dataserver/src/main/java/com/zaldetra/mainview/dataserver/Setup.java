@@ -317,8 +317,7 @@ public class Setup extends JDialog {
 		    	codeTable[tableCounter]= (char)tableCounter;
 		    }
 		   
-		    char[] strCharRep = new char[text.length()];
-		    strCharRep = text.toCharArray();
+		    char[] strCharRep = text.toCharArray();
 		    for(int intConvertC=0; intConvertC<(intInput.length); intConvertC++){
 		    	for(int stringCounter=0; stringCounter<(codeTable.length);stringCounter++){
 		    		if(strCharRep[intConvertC] == codeTable[stringCounter]){

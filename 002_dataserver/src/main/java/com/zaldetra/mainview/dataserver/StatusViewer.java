@@ -279,7 +279,7 @@ public class StatusViewer extends JDialog
 	private class HostModel extends AbstractTableModel {
 
 		public String getColumnName(int col) {
-			return columnNames[col].toString();
+			return columnNames[col];
 		}
 
 		public Class<?> getColumnClass(int column) {

@@ -68,9 +68,9 @@ public class ViewCustomizer extends DialogPage
 		if (list != null)
 			for (Iterator iter = list.iterator(); iter.hasNext();)
 			{
-				Object item = (XML) iter.next();
+				XML item = (XML) iter.next();
 
-				addOns.add(((XML) item).getValue());
+				addOns.add(item.getValue());
 			}
 
         directory = new JComboBox(addOns);
