@@ -85,25 +85,25 @@ public class Clock extends JPanel
 		clock = new JLabel("S 00:00:00 AM");
 		clock.setFont(cfont.deriveFont(26.0f));		// TODO size? TODO overall resize
 
-		ButtonGroup buttong = new ButtonGroup();
+		ButtonGroup buttonGroup = new ButtonGroup();
 
 		// Retrieve preference or use default
-		String sUTC = ds.userPreferences.get(CLOCKFORMAT);
-		if (sUTC == null)
+		String clockFormat = ds.userPreferences.get(CLOCKFORMAT);
+		if (clockFormat == null)
 		{
-			sUTC = LOCAL;
-			ds.userPreferences.put(CLOCKFORMAT, sUTC);
+			clockFormat = LOCAL;
+			ds.userPreferences.put(CLOCKFORMAT, clockFormat);
 		}
 			
-		bUTC = new JRadioButton(ds.getString("ClockUTC"),sUTC.equals(UTC));
-		buttong.add(bUTC);
+		bUTC = new JRadioButton(ds.getString("ClockUTC"),clockFormat.equals(UTC));
+		buttonGroup.add(bUTC);
 		buttons.add(bUTC);
-		bLocal = new JRadioButton(ds.getString("ClockLocal"),sUTC.equals(LOCAL));
+		bLocal = new JRadioButton(ds.getString("ClockLocal"),clockFormat.equals(LOCAL));
 		bLocal.setToolTipText(Calendar.getInstance().getTimeZone().getDisplayName());
-		buttong.add(bLocal);
+		buttonGroup.add(bLocal);
 		buttons.add(bLocal);
-		bHost = new JRadioButton(ds.getString("ClockHost"),sUTC.equals(HOST));
-		buttong.add(bHost);
+		bHost = new JRadioButton(ds.getString("ClockHost"),clockFormat.equals(HOST));
+		buttonGroup.add(bHost);
 		buttons.add(bHost);
 
 		javax.swing.Timer ticker = new javax.swing.Timer(1000, new ActionListener()
